@@ -1,0 +1,8 @@
+/* Stand-in for the legacy AdMob SDK, which is not built here: no ad ever loads. */
+package com.google.ads;
+
+public class AdRequest {
+	public enum ErrorCode {
+		NO_FILL
+	}
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the legacy AdMob SDK, which is not built here: no ad ever loads. */
+package com.google.ads;
+
+public final class AdSize {
+	public static final AdSize BANNER = new AdSize();
+
+	private AdSize() {
+	}
+}
