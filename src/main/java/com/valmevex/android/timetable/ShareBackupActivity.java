@@ -283,8 +283,9 @@ public class ShareBackupActivity extends Activity {
                 mButtonTwitter.setEnabled(true);
                 mButtonGmail.setEnabled(true);
                 mButtonShare.setEnabled(true);
-                // Built from the same ID and name as the upload, e.g. "share.example/abc123/math".
-                mShareLinkView.setText("share.example/" + mDeviceID + "/" + mFilenameView.getText().toString());
+                // Built from the server address and the same ID and name as the upload, e.g.
+                // "http://share.example/abc123/math".
+                mShareLinkView.setText(TimeTableUtility.getBackupServer() + "/" + mDeviceID + "/" + mFilenameView.getText().toString());
                 // Locking the name and the send button keeps the shown link matched to the
                 // uploaded file.
                 mButtonSendBackup.setEnabled(false);

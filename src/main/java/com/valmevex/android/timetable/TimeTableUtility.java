@@ -260,7 +260,7 @@ public class TimeTableUtility {
 		}
 	}
 
-	private static String getBackupServer() {
+	static String getBackupServer() {
 		return System.getProperty(BACKUP_SERVER_PROPERTY, "http://share.example");
 	}
 
