@@ -1,18 +1,16 @@
 /*
  * Stand-in for the backup server that ShareBackupActivity talks to, which can't be had here: a small
  * HTTP server on this machine that keeps the uploaded backups in a folder. It answers the two calls
- * TimeTableUtility makes and serves the link that ShareBackupActivity shares:
+ * TimeTableUtility makes:
  *   PUT /upload/<"<device id>.<name>", URL-encoded>  body = the backup; stored as <folder>/<id>/<name>
  *   GET /status/<device id>  "<id>:<name>:<count>" for the latest stored backup and the number stored,
  *                            "<id>::0" when there is none
- *   GET /<id>/<name>         the stored backup
  * Start: java -cp target/classes com.valmevex.backupserver.BackupServer <port> <folder>
  */
 package com.valmevex.backupserver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,14 +54,6 @@ public class BackupServer {
 			} else if (method.equals("GET") && path.startsWith("/status/")) {
 				String id = decode(path.substring("/status/".length()));
 				reply(exchange, 200, status(id).getBytes("UTF-8"));
-			} else if (method.equals("GET") && path.indexOf('/', 1) > 0) {
-				int slash = path.indexOf('/', 1);
-				File file = backupFile(decode(path.substring(1, slash)), decode(path.substring(slash + 1)));
-				if (file == null || !file.isFile()) {
-					reply(exchange, 404, new byte[0]);
-				} else {
-					reply(exchange, 200, read(new FileInputStream(file)));
-				}
 			} else {
 				reply(exchange, 404, new byte[0]);
 			}
