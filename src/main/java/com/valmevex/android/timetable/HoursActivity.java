@@ -454,7 +454,8 @@ public class HoursActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 				select.close();
 				onResume();
 			}
-			// no picker could be built: falls through to the confirmation dialog
+			// no picker could be built: no dialog is shown
+			break;
 		}
 		case TIME_DIALOG_ALERT_DOWN:{
             AlertDialog.Builder builderDelete = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
