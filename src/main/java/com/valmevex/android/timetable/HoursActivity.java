@@ -276,19 +276,19 @@ public class HoursActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 			if (progress == 60) progress = 59;
 			}
 			// The count is progress / 10 + 5, so 0–9 gives 5 and 70–79 gives 12. Both adapters are
-			// then rebuilt from the database with the selected color.
+			// then rebuilt from the database with the current header color.
 			updateHoursGrid(progress / 10 + 5);
         if ( mGridHoursAdapter1  != null )
 			mGridHoursAdapter1.close();
 			mGridHoursAdapter1 = new HoursAdapter1(
 				this, mHoursNum, mDatabase, mWeek);
-			mGridHoursAdapter1.changeBackground(Color.parseColor(mColorList[mCurColor]));
+			mGridHoursAdapter1.changeBackground(mGridBgrColor);
 			mHoursGrid1.setAdapter(mGridHoursAdapter1);
         if ( mGridHoursAdapter2  != null )
 			mGridHoursAdapter2.close();
 			mGridHoursAdapter2= new HoursAdapter2(
 				this, mHoursNum, mDatabase, mWeek);
-			mGridHoursAdapter2.changeBackground(Color.parseColor(mColorList[mCurColor]));
+			mGridHoursAdapter2.changeBackground(mGridBgrColor);
 			mHoursGrid2.setAdapter(mGridHoursAdapter2);
 		}
 
@@ -405,7 +405,7 @@ public class HoursActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                             if ( mGridHoursAdapter1  != null )
                             mGridHoursAdapter1.close();
                             mGridHoursAdapter1 = new HoursAdapter1(HoursActivity.this, mHoursNum, mDatabase, mWeek);
-                            mGridHoursAdapter1.changeBackground(Color.parseColor(mColorList[mCurColor]));
+                            mGridHoursAdapter1.changeBackground(mGridBgrColor);
                             mHoursGrid1.setAdapter(mGridHoursAdapter1);
                             // Removing the dialog makes the next tap rebuild it with the name of
                             // the newly chosen cell.

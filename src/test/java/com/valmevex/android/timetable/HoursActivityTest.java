@@ -207,6 +207,33 @@ public class HoursActivityTest {
 		assertEquals(0xFF123456, cellColor(grid(hours, R.id.hour_grid_1), 0));
 	}
 
+
+	@Test
+	public void headerColourOutsideThePaletteStaysOnTheScreenThatSaves() {
+		// Swatch 0 is the stored header colour; it is edited and the screen left without saving.
+		HoursActivity hours = openHours();
+		Gallery gallery = (Gallery) hours.findViewById(R.id.hour_color_grid);
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, gallery.getChildAt(0), 0, 0);
+		android.app.AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		List<View> bars = new ArrayList<View>();
+		collect(picker.getWindow().getDecorView(), SeekBar.class, bars);
+		((SeekBar) bars.get(0)).setProgress(0xFF);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		hours.findViewById(R.id.hour_button_back).performClick();
+		timetableHeader(hours);
+
+		GridView header = grid(timetable, R.id.gridview_hours);
+		header.performItemClick(header.getChildAt(1), 1, 1);
+		hoursIntent = shadowOf(timetable).getNextStartedActivityForResult().intent;
+		hours = Robolectric.buildActivity(HoursActivity.class, hoursIntent).setup().get();
+		shadowOf(getMainLooper()).idle();
+		((SeekBar) hours.findViewById(R.id.seek)).setProgress(24);
+		shadowOf(getMainLooper()).idle();
+		hours.findViewById(R.id.hour_button_save).performClick();
+		assertEquals(shadowOf(hours).getResultIntent().getIntExtra("hour_color", 0),
+				cellColor(grid(hours, R.id.hour_grid_1), 0));
+	}
 	@Test
 	public void lessonLabelIsRenamedAtOnce() {
 		HoursActivity hours = openHours();
