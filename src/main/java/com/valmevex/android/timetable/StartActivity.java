@@ -71,7 +71,7 @@ public class StartActivity extends Activity {
         mEmailIntent = getIntent();
 
         // An intent carrying data is an opened backup attachment, which goes to the restore path.
-        // A plain launch goes straight to the timetable.
+        // A plain launch goes to the timetable, through the settings first when no language is stored.
         if (mEmailIntent != null && mEmailIntent.getData() != null) {
             checkDataAccess();
         } else {
@@ -82,12 +82,16 @@ public class StartActivity extends Activity {
                 if(mType == 0) {
                     mType = 1;
                 }
+                Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                settingsIntent.putExtra("key_language", mLocale);
+                settingsIntent.putExtra("key_type", mType);
+                startActivityForResult(settingsIntent, SETTINGS_INTENT_CODE);
             } else {
                 if (mType == 0) {
                     mType = 1;
                 }
+                startTimeTableActivity();
             }
-            startTimeTableActivity();
         }
     }
 
@@ -95,6 +99,8 @@ public class StartActivity extends Activity {
      * Set next activity
      */
     protected void startTimeTableActivity() {
+        // The first helper made with the language seeds the subjects in it.
+        MyDatabaseHelper.getInstance(getApplicationContext(), mLocale);
         Intent ttIntent = new Intent(this, MainActivity.class);
         // Started for a result so that this activity finishes when MainActivity returns.
         startActivityForResult(ttIntent, TIMETABLE_INTENT_CODE);
