@@ -44,10 +44,18 @@ public class StartActivityTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("timetable_preferences", Context.MODE_PRIVATE);
 	}
 
-	/** The database helper is a static singleton: drop it so the next test opens its own database. */
+	/**
+	 * The database helper and its language are static: drop the helper so the next test opens its own
+	 * database, and set the language back to English.
+	 */
+	static void resetDatabase() {
+		MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+		MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), "en").close();
+	}
+
 	@After
 	public void closeDatabase() {
-		MyDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+		resetDatabase();
 	}
 
 	/** The name of the first subject in the database. */
