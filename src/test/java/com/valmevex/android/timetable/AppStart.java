@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a launcher does (README): StartActivity from its LAUNCHER intent, then each
- * activity it starts, prints the activity on top and writes target/screen.png of its screen.
+ * activity it starts (on a first start, SettingsActivity saved as offered), prints the activity on top and writes target/screen.png of its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,11 +27,18 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Activity top = Robolectric.buildActivity(StartActivity.class, StartActivityTest.launcherIntent()).setup().get();
+		Activity start = Robolectric.buildActivity(StartActivity.class, StartActivityTest.launcherIntent()).setup().get();
+		Activity top = start;
 		Intent next;
 		while ((next = shadowOf(top).getNextStartedActivity()) != null && next.getComponent() != null) {
 			top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
 					next).setup().get();
+			if (top instanceof SettingsActivity) {
+				// A first start: Save keeps the offered language and type, as a person would.
+				top.findViewById(R.id.settings_save).performClick();
+				shadowOf(start).receiveResult(next, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+				top = start;
+			}
 		}
 		System.out.println("Activity on top: " + top.getClass().getName());
 		View screen = top.getWindow().getDecorView();
