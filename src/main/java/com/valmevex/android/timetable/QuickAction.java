@@ -51,7 +51,7 @@ public class QuickAction {
 	}
 
 	public void setListView(int layoutId, ArrayAdapter<String> adapter, int mode, int checkedPosition) {
-		View view = LayoutInflater.from(mContext).inflate(layoutId, null);
+		View view = LayoutInflater.from(mContext).inflate(layoutId, mRootView, false);
 		mListView = (ListView) view.findViewById(android.R.id.list);
 		mListView.setChoiceMode(mode == SELECT ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
 		mListView.setAdapter(adapter);
@@ -94,7 +94,7 @@ public class QuickAction {
 	}
 
 	public void setInfoView(int layoutId) {
-		mRootView.addView(LayoutInflater.from(mContext).inflate(layoutId, null));
+		mRootView.addView(LayoutInflater.from(mContext).inflate(layoutId, mRootView, false));
 	}
 
 	public void show(View anchor) {
