@@ -171,7 +171,7 @@ public class CaptureActivity extends Activity {
 			fileName = mFilename2.getText().toString();
 		}
 		
-		final String myJpgPath = "/sdcard/" + fileName;
+		final String myJpgPath = Environment.getExternalStorageDirectory() + "/" + fileName;
 		
 		File imageFile = new File(Environment.getExternalStorageDirectory().toString(), fileName);
 		
