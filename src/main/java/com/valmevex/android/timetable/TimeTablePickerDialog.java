@@ -90,6 +90,13 @@ public class TimeTablePickerDialog extends AlertDialog {
         return result;
     }
     
+    @Override
+    public void show() {
+       // A reused dialog starts again from "back", so closing it without a button repeats nothing.
+       mChoise = 2;
+       super.show();
+    }
+
     public void onBack() {
        // The choice is set before dismiss so a dismiss listener reads "back".
        mChoise = 2;
