@@ -69,7 +69,7 @@ public class TimeTableActivity extends Activity {
 
 	// picker dialog to choose from
 	private TimeTablePickerDialog mPickerDialog;
-	// alert dialog to choose from
+	// the delete dialog, whose message the picker rewrites
 	private AlertDialog mAlertDialog;
 
 	// shared preferences
@@ -266,6 +266,7 @@ public class TimeTableActivity extends Activity {
 
 					mWeekLetter = textHour.getText().toString();
 
+					removeDialog(TIMETABLE_DIALOG_WEEK_LETTER);
 					showDialog(TIMETABLE_DIALOG_WEEK_LETTER);
 				}
 				return true;
@@ -461,6 +462,7 @@ public class TimeTableActivity extends Activity {
 
 					mWeekLetter = textHour.getText().toString();
 
+					removeDialog(TIMETABLE_DIALOG_WEEK_LETTER);
 					showDialog(TIMETABLE_DIALOG_WEEK_LETTER);
 				}
 				return true;
@@ -1362,8 +1364,7 @@ public class TimeTableActivity extends Activity {
 							}
 						}
 					});
-			mAlertDialog = builder.create();
-			return mAlertDialog;
+			return builder.create();
 
 		case TIMETABLE_DIALOG_TYPE_BACKUP_RESTORE:
 
@@ -1556,8 +1557,7 @@ public class TimeTableActivity extends Activity {
 				}
 			});
 
-			mAlertDialog = builder.create();
-			return mAlertDialog;
+			return builder.create();
 
 		case TIMETABLE_DIALOG_RESTORE:
 			builder = new AlertDialog.Builder(this,
@@ -1691,8 +1691,7 @@ public class TimeTableActivity extends Activity {
 								}
 							});
 
-			mAlertDialog = builder.create();
-			return mAlertDialog;
+			return builder.create();
 
 		case TIMETABLE_DIALOG_NO_CONNECTION:
 
@@ -1779,6 +1778,8 @@ public class TimeTableActivity extends Activity {
 
 		case R.id.menu_backup_restore:
 
+			// rebuilt each time, so the preferences copied into the database are current
+			removeDialog(TIMETABLE_DIALOG_TYPE_BACKUP_RESTORE);
 			showDialog(TIMETABLE_DIALOG_TYPE_BACKUP_RESTORE);
 			return true;
 
