@@ -385,6 +385,11 @@ public class LessonsActivity extends Activity {
                 // lesson itself is not saved.
                 mIntent.putExtra("update", mUpdateDelete);
                 mIntent.putExtra("save", 1);
+                if (mWasAlarmOpen) {
+                    saveAlarm(mAlarmIntent);
+                } else if (mDeletedAlarm) {
+                    deleteAlarm();
+                }
                 // The chosen palette color is stored on the selected subject before the timetable
                 // row is written.
                 mSubjectAdapter.updateSubject(Color.parseColor(mColorList[mPositionColor]), mPositionSubject);
@@ -425,6 +430,26 @@ public class LessonsActivity extends Activity {
                 mIntent.putExtra("update", mUpdateDelete);
                 setResult(RESULT_OK, mIntent);
                 finish();
+            }
+        });
+
+        mAlarmClock = (ImageView) findViewById(R.id.lesson_alarm_clock);
+        if (savedInstanceState == null) {
+            mIsAlarmEvent = mDatabase.getIdTimeTableAlarm(mTableName, String.valueOf(id)) == 1;
+            mWasAlarmOpen = mDeletedAlarm = false;
+        }
+        mAlarmClock.setImageResource(mIsAlarmEvent ? R.drawable.clock_on : R.drawable.clock);
+        mAlarmClock.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (mIsAlarmEvent) {
+                    showDialog(ALARM_EVENT_EDIT);
+                } else {
+                    Intent intent = new Intent(LessonsActivity.this, AlarmActivity.class);
+                    intent.putExtra("lesson", mKeyLesson);
+                    intent.putExtra("number", mNumberHours);
+                    intent.putExtra("week", mWeek);
+                    startActivityForResult(intent, ALARM_INTENT_CODE_ADD);
+                }
             }
         });
     }
@@ -588,7 +613,6 @@ public class LessonsActivity extends Activity {
                                             DialogInterface dialog,
                                             int id) {
                                         dialog.dismiss();
-                                        LessonsActivity.this.showDialog(SUBJECT_UPDATE_DIALOG_ID);
 
                                     }
                                 });
