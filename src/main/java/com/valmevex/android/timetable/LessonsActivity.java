@@ -186,11 +186,10 @@ public class LessonsActivity extends Activity {
                     else
                         showDialog(SUBJECT_ADD_ALERT_DIALOG_ID);
                 } else {
-                    // Subjects are looked up by id position + 1, so this relies on subject ids
-                    // following gallery order from 1.
-                    Cursor subject = mDatabase.getIdSubject(String.valueOf(position + 1));
+                    // The subject is the cursor row at the gallery position, as Save reads it.
+                    Cursor subject = mDatabase.getAllSubject();
                     if(subject != null) {
-                        if (subject.moveToFirst()) {
+                        if (subject.moveToPosition(position)) {
                             int color = subject.getInt(subject.getColumnIndex("color"));
                             mSubjectAdapter.setSelectedColor(color);
                             mPositionColor = (int) mColorAdapter.getColorPosition(color);

@@ -232,4 +232,23 @@ public class LessonsActivityTest {
 		click(picker, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("#ff123456", db().getColorSubjects()[4]);
 	}
+
+	@Test
+	public void tapAfterDeletingASubjectKeepsThatSubjectsColour() {
+		String[] palette = db().getColorSubjects();
+		int next = subjectId(2);
+		db().updateIdSubject(String.valueOf(next), Color.parseColor(palette[6]));
+		LessonsActivity a = lessons(openCell(1, 1));
+		Gallery gallery = (Gallery) a.findViewById(R.id.lesson_subject_list);
+		longPress(gallery, 1);
+		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL); // Delete
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		gallery.performItemClick(null, 1, 1); // now the subject that followed the deleted one
+		a.findViewById(R.id.lesson_button_save).performClick();
+
+		Cursor s = db().getIdSubject(String.valueOf(next));
+		s.moveToFirst();
+		assertEquals(Color.parseColor(palette[6]), s.getInt(s.getColumnIndex("color")));
+		s.close();
+	}
 }
