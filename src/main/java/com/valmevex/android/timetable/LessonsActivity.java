@@ -905,7 +905,7 @@ public class LessonsActivity extends Activity {
         // other value stores the alarm but schedules nothing.
         if (mAlarmRepeat == 0) {
             pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                    id, alarmIntent, 0);
+                    id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager mAlarmManager = (AlarmManager) getSystemService(
                     ALARM_SERVICE);
@@ -914,7 +914,7 @@ public class LessonsActivity extends Activity {
         } else if (mAlarmRepeat == 1) {
             long interval = 1000 * 40;
             pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                    id, alarmIntent, 0);
+                    id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager mAlarmManager = (AlarmManager) getSystemService(
                     ALARM_SERVICE);
@@ -923,7 +923,7 @@ public class LessonsActivity extends Activity {
         } else if (mAlarmRepeat == 2) {
             long interval = 1000 * 80;
             pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                    id, alarmIntent, 0);
+                    id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager mAlarmManager = (AlarmManager) getSystemService(
                     ALARM_SERVICE);

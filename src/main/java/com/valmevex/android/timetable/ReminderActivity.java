@@ -277,10 +277,11 @@ public class ReminderActivity extends Activity {
 		            i.setAction("alarm_refresh_tt");
 		            sendBroadcast(i);
 					// AlarmManager matches by request code and component, not extras. This cancels
-					// the alarm registered for SchedulerReceiver with request code mID.
+					// the alarm registered for SchedulerReceiver with request code mID (mID+10000 in
+					// week 2, as saveAlarm registers it).
 					Intent alarmIntent = new Intent(getApplicationContext(), SchedulerReceiver.class);
 					PendingIntent alarmPendingingIntent = PendingIntent.getBroadcast(getApplicationContext(),
-							mID, alarmIntent, 0);
+							mWeek == 1 ? mID : mID + 10000, alarmIntent, 0);
 					AlarmManager am = (AlarmManager)getSystemService(Activity.ALARM_SERVICE);
 					am.cancel(alarmPendingingIntent);
 					finish();

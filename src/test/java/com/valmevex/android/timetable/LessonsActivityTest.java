@@ -13,12 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,25 +29,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import android.os.Looper;
 
 /** Jobs 1-3 of LessonsActivity, reached by a tap on an empty timetable cell. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsActivityTest {
 
-	/** Taps cell position in the week's grid of TimeTableActivity and returns the intent it starts. */
+	/**
+	 * Taps cell position in the week's grid of TimeTableActivity (and "edit" in the picker of an
+	 * occupied cell) and returns the intent it starts.
+	 */
 	static Intent openCell(int week, int position) {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("timetable_preferences", Context.MODE_PRIVATE).edit().putInt("key_type", week).commit();
 		TimeTableActivity tt = Robolectric.buildActivity(TimeTableActivity.class,
 				new Intent(app, TimeTableActivity.class)).setup().get();
 		GridView grid = (GridView) tt.findViewById(week == 1 ? R.id.gridview_lessons : R.id.gridview_lessons2);
+		if (tt.findViewById(R.id.gridview_hours).isShown() != (week == 1)) // the shown week follows the calendar
+			((GridView) tt.findViewById(R.id.gridview_hours2)).performItemClick(null, 0, 0); // header cell 0 switches
 		grid.performItemClick(null, position, position);
 		ShadowActivity.IntentForResult next = shadowOf(tt).getNextStartedActivityForResult();
-		if (next.intent.getIntExtra("week", 1) != week) {
-			// the shown week follows the calendar week; its header cell 0 switches weeks
-			((GridView) tt.findViewById(R.id.gridview_hours)).performItemClick(null, 0, 0);
-			grid.performItemClick(null, position, position);
+		if (next == null) {
+			click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // picker: edit
 			next = shadowOf(tt).getNextStartedActivityForResult();
 		}
 		assertEquals(LessonsActivity.class.getName(), next.intent.getComponent().getClassName());
