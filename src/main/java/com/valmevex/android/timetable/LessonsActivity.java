@@ -44,7 +44,8 @@ public class LessonsActivity extends Activity {
 
     /**
      * These are static, so alarm state and the subject gallery outlive this instance and are
-     * shared by any later LessonsActivity in the same process.
+     * shared by any later LessonsActivity in the same process. A fresh start (no saved state)
+     * re-reads the alarm state of its own cell in onCreate.
      */
     private static boolean mIsAlarmEvent = false, mWasAlarmOpen = false, mDeletedAlarm = false;
     private static Intent mAlarmIntent = null;
