@@ -44,7 +44,8 @@ public class LessonsActivity extends Activity {
 
     /**
      * These are static, so alarm state and the subject gallery outlive this instance and are
-     * shared by any later LessonsActivity in the same process.
+     * shared by any later LessonsActivity in the same process. A fresh start (no saved state)
+     * re-reads the alarm state of its own cell in onCreate.
      */
     private static boolean mIsAlarmEvent = false, mWasAlarmOpen = false, mDeletedAlarm = false;
     private static Intent mAlarmIntent = null;
@@ -186,11 +187,10 @@ public class LessonsActivity extends Activity {
                     else
                         showDialog(SUBJECT_ADD_ALERT_DIALOG_ID);
                 } else {
-                    // Subjects are looked up by id position + 1, so this relies on subject ids
-                    // following gallery order from 1.
-                    Cursor subject = mDatabase.getIdSubject(String.valueOf(position + 1));
+                    // The subject is the cursor row at the gallery position, as Save reads it.
+                    Cursor subject = mDatabase.getAllSubject();
                     if(subject != null) {
-                        if (subject.moveToFirst()) {
+                        if (subject.moveToPosition(position)) {
                             int color = subject.getInt(subject.getColumnIndex("color"));
                             mSubjectAdapter.setSelectedColor(color);
                             mPositionColor = (int) mColorAdapter.getColorPosition(color);
@@ -385,6 +385,11 @@ public class LessonsActivity extends Activity {
                 // lesson itself is not saved.
                 mIntent.putExtra("update", mUpdateDelete);
                 mIntent.putExtra("save", 1);
+                if (mWasAlarmOpen) {
+                    saveAlarm(mAlarmIntent);
+                } else if (mDeletedAlarm) {
+                    deleteAlarm();
+                }
                 // The chosen palette color is stored on the selected subject before the timetable
                 // row is written.
                 mSubjectAdapter.updateSubject(Color.parseColor(mColorList[mPositionColor]), mPositionSubject);
@@ -425,6 +430,26 @@ public class LessonsActivity extends Activity {
                 mIntent.putExtra("update", mUpdateDelete);
                 setResult(RESULT_OK, mIntent);
                 finish();
+            }
+        });
+
+        mAlarmClock = (ImageView) findViewById(R.id.lesson_alarm_clock);
+        if (savedInstanceState == null) {
+            mIsAlarmEvent = mDatabase.getIdTimeTableAlarm(mTableName, String.valueOf(id)) == 1;
+            mWasAlarmOpen = mDeletedAlarm = false;
+        }
+        mAlarmClock.setImageResource(mIsAlarmEvent ? R.drawable.clock_on : R.drawable.clock);
+        mAlarmClock.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (mIsAlarmEvent) {
+                    showDialog(ALARM_EVENT_EDIT);
+                } else {
+                    Intent intent = new Intent(LessonsActivity.this, AlarmActivity.class);
+                    intent.putExtra("lesson", mKeyLesson);
+                    intent.putExtra("number", mNumberHours);
+                    intent.putExtra("week", mWeek);
+                    startActivityForResult(intent, ALARM_INTENT_CODE_ADD);
+                }
             }
         });
     }
@@ -588,7 +613,6 @@ public class LessonsActivity extends Activity {
                                             DialogInterface dialog,
                                             int id) {
                                         dialog.dismiss();
-                                        LessonsActivity.this.showDialog(SUBJECT_UPDATE_DIALOG_ID);
 
                                     }
                                 });
@@ -882,7 +906,7 @@ public class LessonsActivity extends Activity {
         // other value stores the alarm but schedules nothing.
         if (mAlarmRepeat == 0) {
             pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                    id, alarmIntent, 0);
+                    id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager mAlarmManager = (AlarmManager) getSystemService(
                     ALARM_SERVICE);
@@ -891,7 +915,7 @@ public class LessonsActivity extends Activity {
         } else if (mAlarmRepeat == 1) {
             long interval = 1000 * 40;
             pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                    id, alarmIntent, 0);
+                    id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager mAlarmManager = (AlarmManager) getSystemService(
                     ALARM_SERVICE);
@@ -900,7 +924,7 @@ public class LessonsActivity extends Activity {
         } else if (mAlarmRepeat == 2) {
             long interval = 1000 * 80;
             pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                    id, alarmIntent, 0);
+                    id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager mAlarmManager = (AlarmManager) getSystemService(
                     ALARM_SERVICE);
