@@ -42,6 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class HoursActivityTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
+	{
+		// The helper is a singleton: one left open by another test holds that test's screen and files.
+		StartActivityTest.resetDatabase();
+	}
 	private final MyDatabaseHelper db = MyDatabaseHelper.getInstance(context);
 	private TimeTableActivity timetable;
 	private Intent hoursIntent;

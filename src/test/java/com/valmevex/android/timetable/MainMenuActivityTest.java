@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class MainMenuActivityTest {
 		context = RuntimeEnvironment.getApplication();
 		prefs = context.getSharedPreferences("timetable_preferences", Context.MODE_PRIVATE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void closeDatabase() {
+		StartActivityTest.resetDatabase();
 	}
 
 	private MainMenuActivity launch() {

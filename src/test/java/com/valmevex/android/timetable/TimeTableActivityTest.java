@@ -57,6 +57,7 @@ public class TimeTableActivityTest {
 
 	@Before
 	public void setUp() {
+		StartActivityTest.resetDatabase();
 		context = RuntimeEnvironment.getApplication();
 		prefs = context.getSharedPreferences("timetable_preferences", Context.MODE_PRIVATE);
 		prefs.edit().putString("key_language", "en").commit();
