@@ -164,8 +164,8 @@ public class TimeTableUtility {
 			out.write(buffer, 0, read);
 	}
 
-	private static void copy(File from, File to) throws IOException {
-		InputStream in = new FileInputStream(from);
+	/** Copies the stream to the file and closes both. */
+	private static void copy(InputStream in, File to) throws IOException {
 		try {
 			OutputStream out = new FileOutputStream(to);
 			try {
@@ -186,14 +186,14 @@ public class TimeTableUtility {
 		File folder = new File(Environment.getExternalStorageDirectory(), BACKUP_FOLDER);
 		try {
 			folder.mkdirs();
-			copy(getDatabaseFile(), new File(folder, fileName));
+			copy(new FileInputStream(getDatabaseFile()), new File(folder, fileName));
 			return 0;
 		} catch (IOException e) {
 			return 2;
 		}
 	}
 
-	/** Copies <external storage>/valmevex/stt/fileName over the database: 0 ok, 1 error, 3 not writable, 4 no SD card, 5 not readable. */
+	/** Copies <external storage>/valmevex/stt/fileName over the database: 0 ok, 1 error, 4 no SD card, 5 not readable. */
 	public static int makeRestore(String fileName) {
 		int storage = checkStorage();
 		if (storage == 4)
@@ -202,7 +202,8 @@ public class TimeTableUtility {
 		if (!backup.canRead())
 			return 5;
 		try {
-			replaceDatabase(new FileInputStream(backup));
+			copy(new FileInputStream(backup), getDatabaseFile());
+			deleteJournals();
 			return 0;
 		} catch (IOException e) {
 			return 1;
@@ -212,26 +213,12 @@ public class TimeTableUtility {
 	/** Writes an opened backup over the database: 0 ok, 1 error. */
 	public static int restoreFromAttachment(InputStream in) {
 		try {
-			copy(in, new FileOutputStream(getDatabaseFile()));
+			copy(in, getDatabaseFile());
 			deleteJournals();
 			return 0;
 		} catch (IOException e) {
 			return 1;
 		}
-	}
-
-	private static void replaceDatabase(InputStream in) throws IOException {
-		try {
-			OutputStream out = new FileOutputStream(getDatabaseFile());
-			try {
-				copy(in, out);
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
-		deleteJournals();
 	}
 
 	private static void deleteJournals() {
