@@ -51,7 +51,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			ComponentName name = new ComponentName(context.getPackageName(),
-					TimeTableWidget.class.getName());
+					TimeTableWidgetLight.class.getName());
 			int[] ids = manager.getAppWidgetIds(name);
 
 			onUpdate(context, manager, ids);

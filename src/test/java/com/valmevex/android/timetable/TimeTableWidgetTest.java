@@ -1,0 +1,226 @@
+package com.valmevex.android.timetable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assume.assumeFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Calendar;
+
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication.Wrapper;
+
+/**
+ * The three home-screen widgets, bound and updated as a launcher does, drawing lessons saved the
+ * way LessonsActivity saves a cell. Lesson row 1 is made to span the whole day ("00:00-23:59"), so
+ * it is the lesson now whatever the clock says.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimeTableWidgetTest {
+
+	// root, header, date, lesson 1, time 1, next day, lesson 2, time 2 of each provider's layout
+	private static final int[] OLD = { R.id.widget, R.id.header, R.id.date, R.id.lesson_1, R.id.time_1,
+			R.id.next_day, R.id.lesson_2, R.id.time_2 };
+	private static final int[] SMALL = { R.id.widget_small, R.id.header, R.id.date, R.id.lesson_1,
+			R.id.time_1, R.id.next_day, R.id.lesson_2, R.id.time_2 };
+	private static final int[] MEDIUM = { R.id.widget_medium, R.id.widget_medium_header,
+			R.id.widget_medium_date, R.id.widget_medium_lesson_1, R.id.widget_medium_time_1,
+			R.id.widget_medium_next_day, R.id.widget_medium_lesson_2, R.id.widget_medium_time_2 };
+
+	@SuppressWarnings("unchecked")
+	private static final Class<? extends AppWidgetProvider>[] PROVIDERS = new Class[] { TimeTableWidget.class,
+			TimeTableWidgetLight.class, TimeTableWidgetMedium.class };
+	private static final int[][] LAYOUTS = { OLD, SMALL, MEDIUM };
+
+	private Context context;
+	private Resources res;
+	private MyDatabaseHelper db;
+	private ShadowAppWidgetManager widgets;
+	private int nextWidgetId = 1;
+	/** Today as the widgets number days: 0 = Monday ... 6 = Sunday. */
+	private final int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+
+	@Before
+	public void setUp() {
+		// In the last minute of the day the lesson spanning the day is over.
+		Calendar now = Calendar.getInstance();
+		assumeFalse(now.get(Calendar.HOUR_OF_DAY) == 23 && now.get(Calendar.MINUTE) == 59);
+		context = RuntimeEnvironment.getApplication();
+		res = context.getResources();
+		MyDatabaseHelper.getInstance(context).close();
+		db = MyDatabaseHelper.getInstance(context, "en");
+		widgets = shadowOf(AppWidgetManager.getInstance(context));
+		db.updateIdHours("TABLEHOURS", "1", "00:00", "23:59");
+		db.updateIdHours("TABLEHOURS_N", "1", "00:00", "23:59");
+	}
+
+	@After
+	public void tearDown() {
+		db.close();
+	}
+
+	private void prefs(int firstDay, int type) {
+		context.getSharedPreferences("timetable_preferences", Context.MODE_PRIVATE).edit()
+				.putString("key_language", "en").putInt("key_type", type)
+				.putInt("preferencies_first_day", firstDay).putInt("preferences_number_of_days", 5)
+				.putInt("preferences_number_of_days_n", 5).commit();
+	}
+
+	/** Saves a lesson in a cell as LessonsActivity's save button does. */
+	private void lesson(String table, int day, int row, String abbr, String place) {
+		int subject = (int) db.addSubject(abbr, abbr + " lesson");
+		db.updateIdTimeTable(table, String.valueOf(day * 100 + row), subject, place, "", "", 1);
+	}
+
+	/** Binds a new widget of the provider and sends it APPWIDGET_UPDATE, as the launcher does. */
+	private int bind(Class<? extends AppWidgetProvider> provider) {
+		int id = nextWidgetId++;
+		ComponentName component = new ComponentName(context, provider);
+		widgets.bindAppWidgetId(id, component);
+		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
+		// Robolectric hands an explicit broadcast to every receiver whose filter has the action, so
+		// the update goes to the manifest receiver of this provider only, as Android sends it.
+		for (Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (receiver.broadcastReceiver.getClass() == provider && receiver.intentFilter.matchAction(update.getAction())) {
+				receiver.broadcastReceiver.onReceive(context, update);
+			}
+		}
+		return id;
+	}
+
+	private String text(int widgetId, int viewId) {
+		return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
+	}
+
+	private String day(int day) {
+		return res.getStringArray(R.array.timetable_days_full)[day % 7];
+	}
+
+	/** Asserts header, date, lesson now, next day label, next lesson and their times. */
+	private void assertShows(int widgetId, int[] ids, String now, String nowTime, String nextDay, String next,
+			String nextTime) {
+		Calendar c = Calendar.getInstance();
+		assertNotNull(widgets.getViewFor(widgetId).findViewById(ids[0]));
+		assertEquals(res.getStringArray(R.array.widget_daynames)[c.get(Calendar.DAY_OF_WEEK)], text(widgetId, ids[1]));
+		assertEquals(c.get(Calendar.DAY_OF_MONTH) + ". " + (c.get(Calendar.MONTH) + 1) + ".", text(widgetId, ids[2]));
+		assertEquals(now, text(widgetId, ids[3]));
+		assertEquals(nowTime, text(widgetId, ids[4]));
+		assertEquals(nextDay, text(widgetId, ids[5]));
+		assertEquals(next, text(widgetId, ids[6]));
+		assertEquals(nextTime, text(widgetId, ids[7]));
+	}
+
+	private static boolean oddWeek(int calendarFirstDay) {
+		Calendar c = Calendar.getInstance();
+		c.setFirstDayOfWeek(calendarFirstDay);
+		c.setMinimalDaysInFirstWeek(4);
+		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		return c.get(Calendar.WEEK_OF_YEAR) % 2 == 1;
+	}
+
+	@Test
+	public void oneWeekShowsLessonNowAndTomorrowsLessonAndTapOpensStart() {
+		// The week starts today, so today and tomorrow are school days whatever the weekday.
+		prefs(today, 1);
+		lesson("TIMETABLE", today, 1, "MAT", "A1");
+		lesson("TIMETABLE", (today + 1) % 7, 2, "ENG", "B2");
+
+		for (int p = 0; p < 3; p++) {
+			int id = bind(PROVIDERS[p]);
+			assertShows(id, LAYOUTS[p], "MAT - MAT lesson", "00:00-23:59", day(today + 1), "ENG - ENG lesson",
+					"08:55-09:40");
+
+			widgets.getViewFor(id).findViewById(LAYOUTS[p][0]).performClick();
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(StartActivity.class.getName(), started.getComponent().getClassName());
+		}
+		assertEquals("A1", text(3, R.id.widget_medium_room_1));
+		assertEquals("B2", text(3, R.id.widget_medium_room_2));
+	}
+
+	@Test
+	public void beforeTheFirstLessonShowsFreeAndTodaysLesson() {
+		prefs(today, 1);
+		db.updateIdHours("TABLEHOURS", "1", "23:59", "23:59");
+		lesson("TIMETABLE", today, 1, "MAT", "A1");
+		for (int p = 0; p < 3; p++) {
+			assertShows(bind(PROVIDERS[p]), LAYOUTS[p], res.getString(R.string.widget_free), "",
+					res.getString(R.string.widget_next_today), "MAT - MAT lesson", "23:59-23:59");
+		}
+	}
+
+	@Test
+	public void alternatingWeeksShowThisWeeksLessonAndNextWeeksFromTheOtherTable() {
+		// A five-day week ending today, so the next lesson lies in next week's table.
+		int first = (today + 3) % 7;
+		prefs(first, 2);
+		lesson("TIMETABLE", today, 1, "EVN", "A1");
+		lesson("TIMETABLE_N", today, 1, "ODD", "A2");
+		lesson("TIMETABLE", first, 2, "EV2", "B1");
+		lesson("TIMETABLE_N", first, 2, "OD2", "B2");
+		for (int p = 0; p < 3; p++) {
+			// The old widgets count weeks from the first-day preference, Medium from Monday.
+			boolean odd = oddWeek(p == 2 ? Calendar.MONDAY : first == 6 ? Calendar.SUNDAY : first + 2);
+			assertShows(bind(PROVIDERS[p]), LAYOUTS[p], odd ? "ODD - ODD lesson" : "EVN - EVN lesson",
+					"00:00-23:59", day(first), odd ? "EV2 - EV2 lesson" : "OD2 - OD2 lesson", "08:55-09:40");
+		}
+		assertEquals(oddWeek(Calendar.MONDAY) ? "A2" : "A1", text(3, R.id.widget_medium_room_1));
+	}
+
+	@Test
+	public void eachWidgetSchedulesItsRefreshAndRedrawsItsOwnWidgetsOnTimetableChange() throws Exception {
+		prefs(today, 1);
+		lesson("TIMETABLE", today, 1, "MAT", "A1");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		Calendar endOfLesson = Calendar.getInstance();
+		endOfLesson.set(Calendar.HOUR_OF_DAY, 23);
+		endOfLesson.set(Calendar.MINUTE, 59);
+		endOfLesson.set(Calendar.SECOND, 2);
+		ShadowAlarmManager.ScheduledAlarm alarm = null;
+		for (int p = 0; p < 3; p++) {
+			bind(PROVIDERS[p]);
+			alarm = alarms.getNextScheduledAlarm();
+			assertEquals(AlarmManager.RTC, alarm.type);
+			assertEquals(endOfLesson.getTimeInMillis(), alarm.triggerAtTime, 61000);
+			assertEquals("actionTimetableChanged", shadowOf(alarm.operation).getSavedIntent().getAction());
+		}
+
+		// TimeTableActivity saves a lesson and tells the widgets, as after a cell is edited.
+		lesson("TIMETABLE", today, 1, "ENG", "B2");
+		Intent changed = new Intent();
+		changed.setAction("actionTimetableChanged");
+		context.sendBroadcast(changed);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int p = 0; p < 3; p++) {
+			assertNotNull(widgets.getViewFor(p + 1).findViewById(LAYOUTS[p][0]));
+			assertEquals("ENG - ENG lesson", text(p + 1, LAYOUTS[p][3]));
+		}
+
+		// The refresh alarm sends the same broadcast.
+		lesson("TIMETABLE", today, 1, "BIO", "C3");
+		alarm = alarms.getNextScheduledAlarm();
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int p = 0; p < 3; p++) {
+			assertEquals("BIO - BIO lesson", text(p + 1, LAYOUTS[p][3]));
+		}
+	}
+}
