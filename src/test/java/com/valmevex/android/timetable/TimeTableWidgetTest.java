@@ -2,6 +2,7 @@ package com.valmevex.android.timetable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,7 +200,8 @@ public class TimeTableWidgetTest {
 			bind(PROVIDERS[p]);
 			alarm = alarms.getNextScheduledAlarm();
 			assertEquals(AlarmManager.RTC, alarm.type);
-			assertEquals(endOfLesson.getTimeInMillis(), alarm.triggerAtTime, 61000);
+			// Two seconds into the minute the lesson ends, give or take a minute turning while it draws.
+			assertTrue(Math.abs(alarm.triggerAtTime - endOfLesson.getTimeInMillis()) < 61000);
 			assertEquals("actionTimetableChanged", shadowOf(alarm.operation).getSavedIntent().getAction());
 		}
 
