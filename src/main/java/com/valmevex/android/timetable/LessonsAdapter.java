@@ -215,8 +215,8 @@ public class LessonsAdapter extends BaseAdapter {
                             // On phones, shrink the text for 3-char abbreviations depending on the number of hours
                             if (Integer.valueOf(res.getString(R.string.screen_is_tablet)).intValue() == 0 && mIs3Chars) {
                                 final int textSize3Chars = Integer.valueOf(res.getString(R.string.screen_size_timetalbe_subjects_3_dp));
-                                // Example: base size 12, 3-char size 10 and 6 hours give (int)(3 −
-                                // 0.5) = 2, so 10 + (12 − 10 − 2)*3 = 10.
+                                // Example: base size 13, 3-char size 7 and 6 hours give (int)(3 −
+                                // 0.5) = 2, so 7 + (13 − 7 − 2)*3 = 19.
                                 textSize = textSize3Chars + (textSize - textSize3Chars -
                                                 (int) ((double) mHoursNum / 2. - 0.5)) * 3;
                             }
