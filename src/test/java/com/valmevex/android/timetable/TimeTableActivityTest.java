@@ -20,6 +20,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -43,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -400,10 +404,16 @@ public class TimeTableActivityTest {
 		assertFalse(tt.isFinishing());
 	}
 
+	/** Native graphics, as the README's start runs: the pictures show what the grid draws. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void captureFromTheMainScreenSavesBothWeeksSendsThemAndCloses() {
 		prefs.edit().putInt("key_type", 2).commit();
-		startMain().findViewById(R.id.main_picture).performClick();
+		startMain();
+		int green = Color.rgb(0x4C, 0xAF, 0x50);
+		db().updateIdSubject("1", green);
+		db().updateIdTimeTable("TIMETABLE", "1", 1, "", "", "", 1);
+		main.findViewById(R.id.main_picture).performClick();
 		TimeTableActivity tt = Robolectric.buildActivity(TimeTableActivity.class, shadowOf(main).getNextStartedActivity())
 				.setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
@@ -415,6 +425,14 @@ public class TimeTableActivityTest {
 		// two-week mode decodes at half size
 		assertEquals(TimeTableActivity.getCaptureTable(1).getWidth() / 2, shownPicture(captureActivity, 1, saved).getWidth());
 		assertEquals(TimeTableActivity.getCaptureTable(2).getWidth() / 2, shownPicture(captureActivity, 2, saved).getWidth());
+		// timetable_1.jpg shows Monday's first lesson in its subject's green, above its abbreviation
+		assertEquals("timetable_1.jpg", saved[0].getName());
+		GridView grid = (GridView) tt.findViewById(R.id.gridview_lessons);
+		View cell = grid.getChildAt(1);
+		int pixel = BitmapFactory.decodeFile(saved[0].getPath()).getPixel(cell.getLeft() + cell.getWidth() / 2,
+				grid.getTop() + cell.getTop() + 4);
+		assertTrue(Math.abs(Color.red(pixel) - Color.red(green)) < 24 && Math.abs(Color.green(pixel) - Color.green(green)) < 24
+				&& Math.abs(Color.blue(pixel) - Color.blue(green)) < 24);
 
 		captureActivity.findViewById(R.id.capture_button_send).performClick();
 		Intent send = shadowOf(captureActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -423,6 +441,30 @@ public class TimeTableActivityTest {
 				send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 		shadowOf(tt).receiveResult(capture, Activity.RESULT_CANCELED, null);
 		assertTrue(tt.isFinishing());
+	}
+
+	/** On a screen over 900 px, the most lessons a day: 3-letter abbreviations stay at 10 dp or more, day names fit. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void threeLetterAbbreviationsStayReadableAndDayNamesFitFromFiveToTwelveLessons() {
+		startMain();
+		assertEquals(12, TimeTableUtility.MAX_HOURS);
+		db().updateIdTimeTable("TIMETABLE", "1", 2, "", "", "", 1);
+		float density = context.getResources().getDisplayMetrics().density;
+		for (int lessons = 5; lessons <= 12; lessons++) {
+			db().updateIdColorHours("COLORHOURS", lessons, Color.GRAY);
+			TimeTableActivity tt = Robolectric.buildActivity(TimeTableActivity.class).setup().visible().get();
+			GridView grid = (GridView) tt.findViewById(R.id.gridview_lessons);
+			TextView abbr = (TextView) grid.getChildAt(1);
+			assertEquals(subject(2)[0], text(abbr));
+			assertEquals(3, text(abbr).length());
+			assertTrue(lessons + " lessons", abbr.getTextSize() / density >= 10);
+			for (int day = 0; day < grid.getChildCount(); day += lessons + 1) {
+				TextView name = (TextView) grid.getChildAt(day);
+				assertTrue(text(name), name.getPaint().measureText(text(name)) <= name.getWidth());
+			}
+		}
 	}
 
 	@Test
