@@ -122,9 +122,11 @@ public class DaysEditDialog extends AlertDialog {
     }
     
     /**
-     * Returns the dialog to its opening state: an empty field and a disabled positive button.
+     * Returns the dialog to its opening state: an empty field, a disabled positive button and
+     * choice 1.
      */
     public void reset() {
+        mChoise = 1;
         mEdit.setText("");
         mPositivButton.setEnabled(false);
     }

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 /**
  * Column of hour rows. When begin is 0, position 0 is a header cell with the week label and the
- * date. Every other created row takes its text from the hours cursor.
+ * date. Every other row takes its text from the hours record of its position.
  */
 public class HoursAdapter extends BaseAdapter {
 
@@ -125,13 +125,12 @@ public class HoursAdapter extends BaseAdapter {
 		View myView = convertView;
 	
 		
-		// Text and colors are set only on newly inflated rows. A recycled view is returned as it
-		// is. The cursor is never rewound, so once it is used up, new rows keep the layout's
-		// default text.
+		// A row is inflated only when no recycled view is given; text and colors are set on
+		// every row, so a recycled view shows its new position.
 		if (convertView == null) {
 			
 			myView = inflater.inflate(R.layout.hour_item, null);
-		
+		}
 			TextView textHour = (TextView) myView
 					.findViewById(R.id.hour_item_num);
 			TextView textTime = (TextView) myView
@@ -172,9 +171,9 @@ public class HoursAdapter extends BaseAdapter {
 				textTime.setText(TimeTableUtility.getSimpleDateCell(mContext) + "\n" + TimeTableUtility.getYearCell());
 				myView.setBackgroundColor(backgroundColor);
 			} else {
-				// Each newly created row takes the next hour record from the cursor
+				// Row n shows hour record n + begin - 1, e.g. row 1 the first record when begin is 0
 				try {
-					if (mHoursTime.moveToNext()) {
+					if (mHoursTime.moveToPosition(position + type - 1)) {
 						String sStart = mHoursTime
 								.getString(mHoursTime
 										.getColumnIndex("startTime"));
@@ -195,7 +194,6 @@ public class HoursAdapter extends BaseAdapter {
 				}
 				myView.setBackgroundColor(backgroundColor);
 			}	
-		}
 		
 		return myView;
 	}

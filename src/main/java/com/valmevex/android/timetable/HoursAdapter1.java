@@ -93,17 +93,18 @@ public class HoursAdapter1 extends BaseAdapter {
        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);    
        View myView = convertView; 
          
-       // Only newly inflated rows are filled. A recycled view is returned unchanged. The cursor is
-       // never rewound.
+       // A row is inflated only when no recycled view is given; every row is filled for its
+       // position, so a recycled view shows its new row.
        if (convertView == null) {	   
 		   myView = inflater.inflate(R.layout.hour_item_1, null);
+       }
 
 		   TextView textHour = (TextView)myView.findViewById(R.id.hour_item_num);
 		   textHour.setTextColor(mContext.getResources().getColor(R.color.gray_light));
 		   
-		   // Each newly created row takes the next hour record from the cursor
+		   // Row n (0-based) shows hour record n
 		   try {
-			   if (mHoursTime.moveToNext()) {
+			   if (mHoursTime.moveToPosition(position)) {
 			          textHour.setText(mHoursTime.getString(mHoursTime.getColumnIndex("hourName")));  
 			   }
 			          
@@ -120,12 +121,11 @@ public class HoursAdapter1 extends BaseAdapter {
 	        // The corner is 2 dp scaled by density. Example: at density 3.0 the radius is 6 px and
 	        // the 1 dp stroke is 3 px.
 	        drawable.setCornerRadius( 2 * mContext.getResources().getDisplayMetrics().density);
-	        // The color is read only when the row is created. changeBackground does not recolor
-	        // existing rows and does not notify the list.
+	        // The color is read when the row is filled. changeBackground does not recolor
+	        // rows already shown and does not notify the list.
 	        drawable.setColor(backgroundColor);
 	        
 	        myView.setBackgroundDrawable(drawable);	
-       }
        
        return myView;
     }

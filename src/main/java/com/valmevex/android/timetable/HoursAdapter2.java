@@ -94,10 +94,11 @@ public class HoursAdapter2 extends BaseAdapter {
        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);    
        View myView = convertView; 
          
-       // Only newly inflated rows are filled. A recycled view is returned unchanged. The cursor is
-       // never rewound, so rows created after it is used up keep the layout's default text.
+       // A row is inflated only when no recycled view is given; every row is filled for its
+       // position, so a recycled view shows its new row.
        if (convertView == null) {	   
 		   myView = inflater.inflate(R.layout.hour_item_2, null);
+       }
 
 		   TextView textTime1 = (TextView)myView.findViewById(R.id.hour_item_time1);
 		   TextView textTime2 = (TextView)myView.findViewById(R.id.hour_item_time2);
@@ -105,9 +106,9 @@ public class HoursAdapter2 extends BaseAdapter {
 		   textTime1.setTextColor(mContext.getResources().getColor(R.color.gray_light));
 	       textTime2.setTextColor(mContext.getResources().getColor(R.color.gray_light));
 		   
-		   // Each newly created row takes the next hour record from the cursor
+		   // Row n (0-based) shows hour record n
 		   try {
-			   if (mHoursTime.moveToNext()) {
+			   if (mHoursTime.moveToPosition(position)) {
 			          String sStart = mHoursTime.getString(mHoursTime.getColumnIndex("startTime"));
 			          String sEnd = mHoursTime.getString(mHoursTime.getColumnIndex("endTime"));
 			          textTime1.setText(sStart); 
@@ -127,12 +128,11 @@ public class HoursAdapter2 extends BaseAdapter {
 	        // The corner is 2 dp scaled by density. Example: at density 2.0 the radius is 4 px and
 	        // the 1 dp stroke is 2 px.
 	        drawable.setCornerRadius( 2 * mContext.getResources().getDisplayMetrics().density);
-	        // The color is read only when the row is created. changeBackground does not recolor
-	        // existing rows and does not notify the list.
+	        // The color is read when the row is filled. changeBackground does not recolor
+	        // rows already shown and does not notify the list.
 	        drawable.setColor(backgroundColor);
 	        
 	        myView.setBackgroundDrawable(drawable);	
-       }
        
        return myView;
     }

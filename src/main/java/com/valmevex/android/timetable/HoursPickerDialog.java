@@ -157,7 +157,7 @@ public class HoursPickerDialog extends AlertDialog implements DialogInterface.On
 	   else if ("picker2".equals(viewTag)) 
 	    	 updateTitle(mTimePicker1.getCurrentHour(), mTimePicker1.getCurrentMinute(), hourOfDay, minute);
 		if (mFixedHour) {
-			if ((view.getCurrentMinute() == mTimePicker1.getCurrentMinute()) && mCanChange)
+			if ((view == mTimePicker1) && mCanChange)
 			{
 			    mCanChange = false;
 			    // The start is at or past the latest allowed start, so the start is clamped there

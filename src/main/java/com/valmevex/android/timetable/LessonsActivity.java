@@ -43,13 +43,13 @@ public class LessonsActivity extends Activity {
     private static final int ALARM_INTENT_CODE_UPDATE = 200;
 
     /**
-     * These are static, so alarm state and the subject gallery outlive this instance and are
+     * These are static, so alarm state and the color list outlive this instance and are
      * shared by any later LessonsActivity in the same process. A fresh start (no saved state)
      * re-reads the alarm state of its own cell in onCreate.
      */
     private static boolean mIsAlarmEvent = false, mWasAlarmOpen = false, mDeletedAlarm = false;
     private static Intent mAlarmIntent = null;
-    private static Gallery mGallerySubject;
+    private Gallery mGallerySubject;
     private static String[] mColorList;
 
     private MyDatabaseHelper mDatabase;

@@ -886,6 +886,9 @@ public class MyDatabaseHelper
     			
     			return null;
     		}
+    		selectTT.close();
+    		if (selectSubj != null)
+    			selectSubj.close();
     	}
     	
     	return null;
@@ -1080,6 +1083,7 @@ public class MyDatabaseHelper
         		
         		return null;
         	}
+    		selectTT.close();
     	}
     	
     	return null;
@@ -1130,8 +1134,10 @@ public class MyDatabaseHelper
 		}
 		catch (Exception E)
 		{
+    		help.close();
     		return returnName;
 		}
+    		help.close();
     		return returnName;
     }
 
@@ -1444,8 +1450,10 @@ public class MyDatabaseHelper
 		}
 		catch (Exception E)
 		{
+    		help.close();
     		return returnName;
 		}
+    		help.close();
     		return returnName;
     }
     
@@ -1468,8 +1476,10 @@ public class MyDatabaseHelper
 		}
 		catch (Exception E)
 		{
+    		help.close();
     		return returnName;
 		}	
+    		help.close();
     		return returnName;
     }
     
@@ -1492,8 +1502,10 @@ public class MyDatabaseHelper
 		}
 		catch (Exception E)
 		{
+    		help.close();
     		return returnName;
 		}
+    		help.close();
     		return returnName;
     }
     
@@ -1516,8 +1528,10 @@ public class MyDatabaseHelper
 		}
 		catch (Exception E)
 		{
+    		help.close();
     		return returnValue;
 		}
+    		help.close();
     		return returnValue;
     }
     
@@ -1540,8 +1554,10 @@ public class MyDatabaseHelper
 		}
 		catch (Exception E)
 		{
+    		help.close();
     		return returnName;
 		}
+    		help.close();
     		return returnName;
     }
     
@@ -1564,8 +1580,10 @@ public class MyDatabaseHelper
 		}
 		catch (Exception E)
 		{
+    		help.close();
     		return returnName;
 		}
+    		help.close();
     		return returnName;
     }
     
@@ -1588,8 +1606,10 @@ public class MyDatabaseHelper
 		}
 		catch (Exception E)
 		{
+    		help.close();
     		return returnValue;
 		}
+    		help.close();
     		return returnValue;
     }
         
@@ -1935,9 +1955,7 @@ public class MyDatabaseHelper
 				
 				mDatabase.execSQL(updateForTeacherName);
 				mDatabase.execSQL(updateForTeacherName_N);
-				mDatabase.execSQL(addSingleWeekLetter);
-				mDatabase.execSQL(addParnyWeekLetter);
-				mDatabase.execSQL(addNeparnyWeekLetter);
+				// SHAREDPREFERENCIES_TABLE_CREATE above already holds the week-letter columns.
 				
 				initialWeekLetters();
 			}
@@ -2129,7 +2147,7 @@ public class MyDatabaseHelper
 	        	}
 
 	    	}
-	    	
+	    	timeTable.close();
 	    	
 	    	String[] columnss2 = {TIMETABLE_KEY_ID,
 	                TIMETABLE_KEY_COLOR,
@@ -2146,11 +2164,11 @@ public class MyDatabaseHelper
 	    	
 	    	while (timeTable_N.moveToNext())
 	    	{
-	    		if (timeTable_N.getInt(timeTable.getColumnIndex(TIMETABLE_KEY_SHOW)) != 1)
+	    		if (timeTable_N.getInt(timeTable_N.getColumnIndex(TIMETABLE_KEY_SHOW)) != 1)
 	    			continue;
 	    		
-	    		int abbrId = timeTable_N.getInt(timeTable.getColumnIndex(TIMETABLE_KEY_SUBJID));
-	    		int color = timeTable_N.getInt(timeTable.getColumnIndex(TIMETABLE_KEY_COLOR));
+	    		int abbrId = timeTable_N.getInt(timeTable_N.getColumnIndex(TIMETABLE_KEY_SUBJID));
+	    		int color = timeTable_N.getInt(timeTable_N.getColumnIndex(TIMETABLE_KEY_COLOR));
 		    	
 		    	Cursor selectSubj = mDatabase.query(SUBJECTS_TABLE_NAME, 
 	                     null,
@@ -2181,7 +2199,7 @@ public class MyDatabaseHelper
 	        	}
 
 	    	}
-	        
+	    	timeTable_N.close();
 		}
 		/**
 		 * initializate TIMETABLE and TIMETABLE - N with TimeTableTable entries

@@ -127,7 +127,7 @@ public class MyNumberPicker extends LinearLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returning false lets the button still handle the touch, so click and long-click
 				// detection keep working.
-				if( (event.getAction() == MotionEvent.ACTION_UP) && autoIncrement ){
+				if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autoIncrement ){
 					autoIncrement = false;
 				}
 				return false;
@@ -179,7 +179,7 @@ public class MyNumberPicker extends LinearLayout {
  
 		decrement.setOnTouchListener( new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				if( (event.getAction() == MotionEvent.ACTION_UP) && autoDecrement ){
+				if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autoDecrement ){
 					autoDecrement = false;
 				}
 				return false;

@@ -321,7 +321,8 @@ public class ReminderActivity extends Activity {
 				}
 				
 			} else if( gp.getChildAt(i) instanceof ViewGroup ) {
-				return recurseGroup( (ViewGroup)gp.getChildAt(i) );
+				if ( recurseGroup( (ViewGroup)gp.getChildAt(i) ) )
+					return true;
 			}
 		}
 

@@ -44,7 +44,7 @@ public class SettingsActivity extends Activity {
 		TextView textView = (TextView) findViewById( R.id.setting_activity_title );
 		
 		// Only "ru" gets Sketch.ttf; every other locale uses Desyrel.ttf.
-		if(mLocale.equals("ru")) {
+		if("ru".equals(mLocale)) {
 			textView.setTypeface( Typeface.createFromAsset( getAssets(), "fonts/Sketch.ttf" ) );
 		} else {
 			textView.setTypeface( Typeface.createFromAsset( getAssets(), "fonts/Desyrel.ttf") );

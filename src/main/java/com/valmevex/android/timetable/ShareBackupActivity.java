@@ -55,6 +55,9 @@ public class ShareBackupActivity extends Activity {
      */
     private static boolean sRequestSend = false;
 
+    /** The status lookup of this instance, cancelled in onDestroy. */
+    private BackupStatusTask mStatusTask;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,7 +88,8 @@ public class ShareBackupActivity extends Activity {
         mLayoutPart2.startAnimation(alphaAnimationPart2);
 
         if (!sRequestSend) {
-            new BackupStatusTask().execute();
+            mStatusTask = new BackupStatusTask();
+            mStatusTask.execute();
         }
 
         mShareLinkTitleView = (TextView) findViewById(R.id.share_link_title);
@@ -222,8 +226,11 @@ public class ShareBackupActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This clears the flag, so the next new instance looks up the backup status again.
+        // This clears the flag, so the next new instance looks up the backup status again. A
+        // lookup still running is cancelled, so its result cannot set the flag again.
         sRequestSend = false;
+        if (mStatusTask != null)
+            mStatusTask.cancel(true);
     }
 
 
@@ -338,8 +345,8 @@ public class ShareBackupActivity extends Activity {
             // second field, e.g. "x:math" gives "math".
             String[] temp = mRetrieveStatusResult.split(":");
 
-            // An empty second field counts as no backup on record.
-            if ((temp[1] != null) && (!temp[1].isEmpty())) {
+            // An empty or missing second field counts as no backup on record.
+            if ((temp.length > 1) && (!temp[1].isEmpty())) {
                 mFilenameView.setText(temp[1]);
                 mBackupStatusView.setText("record found");
             } else {

@@ -217,6 +217,11 @@ public class StartActivity extends Activity {
                                     mBackupFile.close();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    // The attachment could not be opened: reported as a failed restore.
+                                    TimeTableUtility.showCustomToast(StartActivity.this,
+                                            getResources().getString(R.string.restore_error));
+                                    dialog.dismiss();
+                                    finish();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }

@@ -259,6 +259,41 @@ public class HoursActivityTest {
 		assertEquals("3a", ((TextView) header.getChildAt(3).findViewById(R.id.hour_item_num)).getText().toString());
 	}
 
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The lists build rows in any order and hand back scrolled-off rows: each row shows its own lesson. */
+	@Test
+	public void rowsShowTheirOwnLessonWhenBuiltOutOfOrderOrRecycled() {
+		HoursActivity hours = openHours();
+		GridView names = grid(hours, R.id.hour_grid_1);
+		View row = names.getAdapter().getView(3, null, names);
+		assertEquals("4", text(row, R.id.hour_item_num));
+		assertEquals("6", text(names.getAdapter().getView(5, row, names), R.id.hour_item_num));
+		GridView times = grid(hours, R.id.hour_grid_2);
+		assertEquals(times(3)[0], text(times.getAdapter().getView(2, times.getChildAt(0), times), R.id.hour_item_time1));
+		GridView header = grid(timetable, R.id.gridview_hours);
+		assertEquals("4", text(header.getAdapter().getView(4, header.getChildAt(1), header), R.id.hour_item_num));
+	}
+
+	/** Lessons of a fixed whole-hour length: moving the end moves the start with it. */
+	@Test
+	public void fixedLengthEndChangeMovesTheStart() {
+		StartActivityTest.preferences().edit().putBoolean("hours_fixed", true).putInt("hours_time", 60).commit();
+		HoursActivity hours = openHours();
+		tap(grid(hours, R.id.hour_grid_2), 0);
+		HoursPickerDialog picker = (HoursPickerDialog) ShadowDialog.getLatestDialog();
+		TimePicker start = (TimePicker) picker.findViewById(R.id.timePicker1);
+		TimePicker end = (TimePicker) picker.findViewById(R.id.timePicker2);
+		start.setHour(7);
+		start.setMinute(30);
+		assertEquals(8, end.getHour());
+		end.setHour(10);
+		assertEquals(10, end.getHour());
+		assertEquals(9, start.getHour());
+	}
+
 	private HoursPickerDialog pickTimes(HoursActivity hours, int position, int h1, int m1, int h2, int m2) {
 		tap(grid(hours, R.id.hour_grid_2), position);
 		HoursPickerDialog picker = (HoursPickerDialog) ShadowDialog.getLatestDialog();

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +28,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valmevex.backupserver.BackupServer;
 
 import org.junit.After;
@@ -124,6 +128,40 @@ public class ShareBackupActivityTest {
 		ShareBackupActivity activity = open();
 		assertEquals("record found", text(activity, R.id.share_filename_status));
 		assertEquals("math", text(activity, R.id.share_filename));
+	}
+
+	/** A server that answers the status with nothing: no record, and sending is allowed. */
+	@Test
+	public void emptyStatusAnswerShowsNoRecord() throws Exception {
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		empty.start();
+		System.setProperty(TimeTableUtility.BACKUP_SERVER_PROPERTY, "http://127.0.0.1:" + empty.getAddress().getPort());
+		try {
+			ShareBackupActivity activity = open();
+			assertEquals("No record found", text(activity, R.id.share_filename_status));
+			assertTrue(activity.findViewById(R.id.share_backup_button).isEnabled());
+		} finally {
+			empty.stop(0);
+		}
+	}
+
+	/** Left while the status lookup still runs: the next opening looks the status up again. */
+	@Test
+	public void leavingDuringTheLookupLetsTheNextOpeningLookAgain() {
+		List<Runnable> lookup = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(lookup::add);
+		Intent share = new Intent(RuntimeEnvironment.getApplication(), ShareBackupActivity.class);
+		Robolectric.buildActivity(ShareBackupActivity.class, share).setup().pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		lookup.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShareBackupActivity activity = open();
+		assertEquals("No record found", text(activity, R.id.share_filename_status));
+		assertTrue(activity.findViewById(R.id.share_backup_button).isEnabled());
 	}
 
 	@Test

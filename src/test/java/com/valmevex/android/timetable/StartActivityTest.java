@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -94,6 +95,29 @@ public class StartActivityTest {
 		assertEquals("Mathematics", firstSubject());
 	}
 
+	/** A database of version 2 is upgraded when the board first reads it: the week letters get their default values. */
+	@Test
+	public void launchOverAVersionTwoDatabaseUpgradesIt() {
+		Context context = RuntimeEnvironment.getApplication();
+		preferences().edit().putString("key_language", "en").commit();
+		MyDatabaseHelper.getInstance(context, "en").loadType();
+		resetDatabase();
+		SQLiteDatabase old = SQLiteDatabase.openDatabase(context.getDatabasePath(MyDatabaseHelper.DATABASE_NAME).getPath(),
+				null, SQLiteDatabase.OPEN_READWRITE);
+		for (String table : new String[] { "SHAREDPREFERENCIES", "DAYSNAMES", "DAYSNAMES_N", "COLORHOURSSAVETABLE_NAME",
+				"COLORSUBJECTSSAVETABLENAME" })
+			old.execSQL("DROP TABLE " + table);
+		for (String column : new String[] { "TABLEHOURS.hourName", "TABLEHOURS_N.hourName", "SUBJECTS.color",
+				"TIMETABLE.teacher", "TIMETABLE_N.teacher" })
+			old.execSQL("ALTER TABLE " + column.replace(".", " DROP COLUMN "));
+		old.setVersion(2);
+		old.close();
+
+		StartActivity start = Robolectric.buildActivity(StartActivity.class, launcherIntent()).setup().get();
+		Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+		assertEquals(context.getString(R.string.single_week), MyDatabaseHelper.getInstance(context).loadWeekLetters()[0]);
+	}
+
 	/** First launch (English system): SettingsActivity gets the system language and type; Slovak chosen there seeds Slovak subjects. */
 	@Test
 	public void firstLaunchGoesThroughSettings() {
@@ -168,6 +192,18 @@ public class StartActivityTest {
 		assertTrue(subjects.moveToLast());
 		assertEquals("Backed up", subjects.getString(subjects.getColumnIndex("name")));
 		subjects.close();
+	}
+
+	/** Yes on an attachment that can't be opened says the restore failed and leaves. */
+	@Test
+	public void openedAttachmentThatCannotBeReadFails() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///nowhere/table.qtt"), "application/qtt");
+		StartActivity start = Robolectric.buildActivity(StartActivity.class, view).setup().get();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(start.isFinishing());
+		assertEquals(null, shadowOf(start).getNextStartedActivity());
 	}
 
 	/** No on the restore dialog leaves without touching the database. */
