@@ -742,13 +742,14 @@ public class TimeTableWidget extends AppWidgetProvider {
 					}
 
 				} catch (Exception e) {
+					// The widget is drawn with what was found. The same data would fail again, so
+					// only the refresh alarm set below runs the update again.
 					if (hours_down_up_cursor != null)
 						hours_down_up_cursor.close();
 					if (isnull_tt1 != null)
 						isnull_tt1.close();
 					if (isnull_subject1 != null)
 						isnull_subject1.close();
-					onUpdate(context, appWidgetManager, appWidgetIds);
 				}
 			}
 			// MONTH starts at 0, so March 5 shows as "5. 3.".

@@ -746,8 +746,8 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 				}
 			}
 			catch (Exception e) {
-				// Every cursor that was opened is closed, then the whole update runs again for all
-				// ids.
+				// Every cursor that was opened is closed. The widget is drawn with what was found;
+				// the same data would fail again, so only the alarm set below runs the update again.
 				if (allHours != null) {
 					allHours.close();
 				}
@@ -757,8 +757,6 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 				if (idSubject != null) {
 					idSubject.close();
 				}
-
-				onUpdate(context, appWidgetManager, appWidgetIds);
 			}
 
 			// The month is 0-based, so 5 March prints as "5. 3.".

@@ -351,11 +351,8 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 					} while (timeDb.moveToNext());
 					
 					} catch(Exception e) {
-						if(timeDb != null) {
-					        if(!timeDb.isClosed()) {
-					           	timeDb.close();
-					        }
-					    }
+						// timeDb stays open for the search of the next days below, which closes it
+						// after.
 					    if(actualTT != null) {
 			                if(!actualTT.isClosed()) {
 			                	actualTT.close();

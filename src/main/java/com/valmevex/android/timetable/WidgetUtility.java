@@ -217,9 +217,8 @@ public class WidgetUtility {
                         }
                     } while (!displayNext2 && cursorColor.moveToNext());
                 } catch (Exception e) {
-                    if (cursorColor != null) {
-                        cursorColor.close();
-                    }
+                    // The hour rows stay open for the search of the next days below, which
+                    // closes them after.
                     if (actualTT != null) {
                         actualTT.close();
                     }

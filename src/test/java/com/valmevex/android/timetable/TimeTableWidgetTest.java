@@ -225,4 +225,19 @@ public class TimeTableWidgetTest {
 			assertEquals("BIO - BIO lesson", text(p + 1, LAYOUTS[p][3]));
 		}
 	}
+
+	@Test
+	public void aTimeNotInHhMmFormEndsTodaysScanAndTheWidgetsStillDraw() {
+		// A lesson time not in HH:MM form: parsing "8:00" throws in today's scan.
+		prefs(today, 1);
+		db.updateIdHours("TABLEHOURS", "1", "8:00", "23:59");
+		lesson("TIMETABLE", (today + 1) % 7, 2, "ENG", "B2");
+		for (int p = 0; p < 3; p++) {
+			assertNotNull(widgets.getViewFor(bind(PROVIDERS[p])).findViewById(LAYOUTS[p][0]));
+		}
+		// Medium and the board still search the next days with the hour rows.
+		assertShows(3, MEDIUM, res.getString(R.string.widget_free), "", day(today + 1), "ENG - ENG lesson",
+				"08:55-09:40");
+		assertEquals("ENG - ENG lesson", WidgetUtility.widgetUpdate(context, db)[2]);
+	}
 }
