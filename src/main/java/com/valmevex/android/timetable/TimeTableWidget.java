@@ -248,7 +248,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 								}
 								Cursor work_subject_cursor = null;
 								Cursor work_timetable_cursor = null;
-								while (true) {
+								while (numberOfHours > 0) {
 									// Each slot is numbered (numberOfHours + 1) * day + position,
 									// with position 1..numberOfHours, so the extra 1 leaves a slot
 									// with position 0 at the start of each day. The lookup key is
@@ -310,7 +310,9 @@ public class TimeTableWidget extends AppWidgetProvider {
 									int j = lastDay;
 									if (j == 0)
 										j = 7;
-									// zmiana tablic w weekendy
+									// zmiana tablic w weekendy. The stop slot moves to the other
+									// week's table; a row past its count stands for its last row,
+									// so the stop slot is one the search reaches.
 									if (workDay == (numberOfHours + 1) * j) {
 										if (type == 2) {
 											if (actualWeekOfYear % 2 == 0) {
@@ -324,7 +326,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 														"COLORHOURS_N",
 														mDatabase);
 												beforePosition = (numberOfHours + 1) * today
-														+ position;
+														+ Math.min(position, numberOfHours);
 											} else {
 												tableTimetable = "TIMETABLE";
 												if (hours_down_up_cursor != null) {
@@ -336,7 +338,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 														"COLORHOURS",
 														mDatabase);
 												beforePosition = (numberOfHours + 1) * today
-														+ position;
+														+ Math.min(position, numberOfHours);
 											}
 										}
 										changeWeekChase = true;
@@ -448,7 +450,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 										beforePosition = (numberOfHours + 1) * today + position;
 									}
 								}
-								while (true) {
+								while (numberOfHours > 0) {
 									isnull_tt1 = mDatabase
 											.getIdTimeTable(
 													tableTimetable,
@@ -516,7 +518,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 														"COLORHOURS_N",
 														mDatabase);
 												beforePosition = (numberOfHours + 1) * today
-														+ position;
+														+ Math.min(position, numberOfHours);
 											} else {
 												tableTimetable = "TIMETABLE";
 												if (hours_down_up_cursor != null) {
@@ -528,7 +530,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 														"COLORHOURS",
 														mDatabase);
 												beforePosition = (numberOfHours + 1) * today
-														+ position;
+														+ Math.min(position, numberOfHours);
 											}
 										}
 										changeWeekChase = true;
@@ -636,7 +638,9 @@ public class TimeTableWidget extends AppWidgetProvider {
 								workDay = (numberOfHours + 1) * today + position;
 							}
 						}
-						while (true) {
+						// With no lesson count there is no slot to search, and slot numbers of width 1
+						// would wrap past the stop slot.
+						while (numberOfHours > 0) {
 							work_timetable_cursor = mDatabase.getIdTimeTable(
 									tableTimetable, String.valueOf(workDay
 											/ (numberOfHours + 1) * 100

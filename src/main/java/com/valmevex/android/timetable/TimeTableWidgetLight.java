@@ -284,7 +284,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 									}
 								}
 								// finds the next time filled in timetable
-								while (!set_timetable_2) {
+								while (!set_timetable_2 && hours_number > 0) {
 
 									// Slots are walked as one running index, day * (hours_number +
 									// 1) + hour, with hour 1..hours_number and remainder 0 left as
@@ -340,7 +340,9 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 									// Reaching the padding slot of the hidden last day means the
 									// shown days are used up. The search jumps to hour 1 of the
 									// configured first day, the day after actual_week_first_day,
-									// in the next week.
+									// in the next week. should_break moves to the other week's
+									// table; an hour past its count stands for its last hour, so
+									// should_break is an index the search reaches.
 									if (next_time_day == (hours_number + 1) * last_day_helper) {
 										if (type == 2) {
 											if (actual_week % 2 == 0) {
@@ -353,7 +355,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 												hours_number = getMaxHours("COLORHOURS_N",
 														mDatabase);
 												should_break = actual_day_int
-														* (hours_number + 1) + pos_helper;
+														* (hours_number + 1) + Math.min(pos_helper, hours_number);
 											}
 											else {
 												TIMETABLE = "TIMETABLE";
@@ -364,7 +366,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 												hours_number = getMaxHours("COLORHOURS",
 														mDatabase);
 												should_break = actual_day_int
-														* (hours_number + 1) + pos_helper;
+														* (hours_number + 1) + Math.min(pos_helper, hours_number);
 											}
 										}
 										next_week = true;
@@ -474,7 +476,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 									}
 
 									// finds the next time filled in timetable
-									while (!set_timetable_2) {
+									while (!set_timetable_2 && hours_number > 0) {
 
 										idTimeTable = mDatabase.getIdTimeTable(TIMETABLE, String
 												.valueOf(next_time_day / (hours_number + 1) * 100
@@ -534,7 +536,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 															mDatabase);
 
 													should_break = actual_day_int
-															* (hours_number + 1) + pos_helper;
+															* (hours_number + 1) + Math.min(pos_helper, hours_number);
 												}
 												else {
 													TIMETABLE = "TIMETABLE";
@@ -547,7 +549,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 															mDatabase);
 
 													should_break = actual_day_int
-															* (hours_number + 1) + pos_helper;
+															* (hours_number + 1) + Math.min(pos_helper, hours_number);
 												}
 											}
 											next_week = true;
@@ -649,7 +651,9 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 						}
 
 						// finds the next time filled in timetable
-						while (!set_timetable_2) {
+						// With no lesson count there is no slot to search, and indexes of width 1 would
+						// wrap past should_break.
+						while (!set_timetable_2 && hours_number > 0) {
 							idTimeTable = mDatabase.getIdTimeTable(TIMETABLE,
 									String.valueOf(next_time_day / (hours_number + 1) * 100
 											+ (next_time_day % (hours_number + 1))));

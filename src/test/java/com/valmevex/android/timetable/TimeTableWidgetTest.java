@@ -7,6 +7,8 @@ import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
@@ -105,6 +107,15 @@ public class TimeTableWidgetTest {
 			}
 		}
 		return id;
+	}
+
+	/** Binds as above on another thread, and fails if the widget's update has not ended in a minute. */
+	private int bindInTime(Class<? extends AppWidgetProvider> provider) throws Exception {
+		FutureTask<Integer> binding = new FutureTask<>(() -> bind(provider));
+		Thread thread = new Thread(binding);
+		thread.setDaemon(true);
+		thread.start();
+		return binding.get(1, TimeUnit.MINUTES);
 	}
 
 	private String text(int widgetId, int viewId) {
@@ -239,5 +250,27 @@ public class TimeTableWidgetTest {
 		assertShows(3, MEDIUM, res.getString(R.string.widget_free), "", day(today + 1), "ENG - ENG lesson",
 				"08:55-09:40");
 		assertEquals("ENG - ENG lesson", WidgetUtility.widgetUpdate(context, db)[2]);
+	}
+
+	@Test
+	public void oldWidgetsEndTheirSearchWithNoLessonCountOrAShorterOtherWeek() throws Exception {
+		String free = res.getString(R.string.widget_free), none = res.getString(R.string.widget_none);
+		// No lesson count, and the search starts on the last day of a five-day week.
+		prefs((today + 4) % 7, 1);
+		db.updateIdColorHours("COLORHOURS", 0, 0);
+		for (int p = 0; p < 2; p++) {
+			assertShows(bindInTime(PROVIDERS[p]), LAYOUTS[p], free, "", "", none, "");
+		}
+		// Two weeks: today is the last day, with a lesson in row 1 of 2; the other week has 1 row
+		// and no lesson.
+		int first = (today + 3) % 7;
+		prefs(first, 2);
+		boolean odd = oddWeek(first == 6 ? Calendar.SUNDAY : first + 2);
+		db.updateIdColorHours(odd ? "COLORHOURS_N" : "COLORHOURS", 2, 0);
+		db.updateIdColorHours(odd ? "COLORHOURS" : "COLORHOURS_N", 1, 0);
+		lesson(odd ? "TIMETABLE_N" : "TIMETABLE", today, 1, "MAT", "A1");
+		for (int p = 0; p < 2; p++) {
+			assertShows(bindInTime(PROVIDERS[p]), LAYOUTS[p], "MAT - MAT lesson", "00:00-23:59", "", none, "");
+		}
 	}
 }
