@@ -150,8 +150,8 @@ public class TimeTableWidget extends AppWidgetProvider {
 			int firstDay;
 			// With the first-day preference at 0 and 5 days, firstDay is 6 and lastDay is 5, the
 			// two days off. Any other day count makes both the day before the first day. Only the
-			// key for the number of days depends on the week parity.
-			if (actualWeekOfYear % 2 == 1) {
+			// key for the number of days depends on the week parity, in two-week mode.
+			if (type == 2 && actualWeekOfYear % 2 == 1) {
 				firstDay = (preferences.getInt("preferencies_first_day", 0) + 6) % 7;
 				int drugi = preferences.getInt("preferences_number_of_days_n",
 						5);

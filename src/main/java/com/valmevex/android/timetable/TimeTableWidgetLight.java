@@ -161,7 +161,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 			// days that are not displayed
 			int actual_week_first_day = 0;
 			int actual_week_last_day = 0;
-			if (actual_week % 2 == 1) {
+			if (type == 2 && actual_week % 2 == 1) {
 				// Both values are Monday-based day indexes of days that are not shown, not shown
 				// days. (first + 6) % 7 is the day before the configured first day. With 5 days,
 				// (first + 5) % 7 is the day before that. For a Monday start (0), that is Sunday

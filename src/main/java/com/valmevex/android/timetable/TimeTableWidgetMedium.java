@@ -184,9 +184,10 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 		
 			if(timeDb != null && timeDb.moveToFirst()) {
 				
-				// On odd weeks, the odd-week day count decides whether today is a school day.
+				// In two-week mode on odd weeks, the odd-week day count decides whether today is a
+				// school day.
 				int locaNumberOfDaysInWeek = numberOfDaysInWeek;
-				if(actualWeek % 2 == 1) {
+				if(type == 2 && actualWeek % 2 == 1) {
 					locaNumberOfDaysInWeek = numberOfDaysInWeek_N;
 				}
 				

@@ -86,8 +86,8 @@ public class WidgetUtility {
         boolean displayNext = false;
         if (cursorColor != null && cursorColor.moveToFirst()) {
             int number;
-            // The day count for the current-day check is picked by week parity.
-            if (week % 2 == 1) {
+            // In two-week mode, the day count for the current-day check is picked by week parity.
+            if (type == 2 && week % 2 == 1) {
                 number = numberOfDaysInWeek_2;
             } else {
                 number = numberOfDaysInWeek;

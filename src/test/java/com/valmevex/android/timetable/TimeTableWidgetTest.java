@@ -7,6 +7,8 @@ import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +61,7 @@ public class TimeTableWidgetTest {
 	private int nextWidgetId = 1;
 	/** Today as the widgets number days: 0 = Monday ... 6 = Sunday. */
 	private final int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() {
@@ -77,13 +80,32 @@ public class TimeTableWidgetTest {
 	@After
 	public void tearDown() {
 		db.close();
+		TimeZone.setDefault(zone);
 	}
 
 	private void prefs(int firstDay, int type) {
+		prefs(firstDay, type, 5, 5);
+	}
+
+	private void prefs(int firstDay, int type, int days, int daysN) {
 		context.getSharedPreferences("timetable_preferences", Context.MODE_PRIVATE).edit()
 				.putString("key_language", "en").putInt("key_type", type)
-				.putInt("preferencies_first_day", firstDay).putInt("preferences_number_of_days", 5)
-				.putInt("preferences_number_of_days_n", 5).commit();
+				.putInt("preferencies_first_day", firstDay).putInt("preferences_number_of_days", days)
+				.putInt("preferences_number_of_days_n", daysN).commit();
+	}
+
+	/**
+	 * Moves the default time zone by whole days, so that today is the given day (0 = Monday) of a
+	 * week whose Monday-first number is odd or even. The time of day stays.
+	 */
+	private void moveTo(int day, boolean odd) {
+		int offset = zone.getOffset(System.currentTimeMillis());
+		for (int days = (day - today + 7) % 7 - 7;; days += 7) {
+			TimeZone.setDefault(new SimpleTimeZone(offset + days * 86400000, "moved"));
+			if (oddWeek(Calendar.MONDAY) == odd) {
+				return;
+			}
+		}
 	}
 
 	/** Saves a lesson in a cell as LessonsActivity's save button does. */
@@ -272,5 +294,17 @@ public class TimeTableWidgetTest {
 		for (int p = 0; p < 2; p++) {
 			assertShows(bindInTime(PROVIDERS[p]), LAYOUTS[p], "MAT - MAT lesson", "00:00-23:59", "", none, "");
 		}
+	}
+
+	@Test
+	public void oneWeekModeTakesTheDayCountOfItsOneTableInOddWeeks() {
+		// Saturday of an odd week, six days from Monday; the unused second count says five.
+		moveTo(5, true);
+		prefs(0, 1, 6, 5);
+		lesson("TIMETABLE", 5, 1, "MAT", "A1");
+		for (int p = 0; p < 3; p++) {
+			assertEquals("MAT - MAT lesson", text(bind(PROVIDERS[p]), LAYOUTS[p][3]));
+		}
+		assertEquals("MAT - MAT lesson", WidgetUtility.widgetUpdate(context, db)[0]);
 	}
 }
