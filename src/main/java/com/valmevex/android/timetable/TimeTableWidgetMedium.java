@@ -760,13 +760,14 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 	}
 	
 	/**
-	 * Weekday number of the last configured day, e.g. first 0 with 5 days -> 4.
+	 * Weekday number of the last configured day, e.g. first 0 with 5 days -> 4, first 3 with 5
+	 * days -> 0.
 	 */
 	private int getLastDayInWeek(int firstDayInWeek, int numberOfDaysInWeek) {
 		
 		int lastDayInWeek = firstDayInWeek + numberOfDaysInWeek - 1;
 		if(lastDayInWeek > 6) {
-			lastDayInWeek = lastDayInWeek - numberOfDaysInWeek;
+			lastDayInWeek = lastDayInWeek - 7;
 		}
 		
 		return lastDayInWeek;
@@ -863,8 +864,8 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 	/**
 	 * Two-week mode. Type 1 returns the configured days after today up to the end of the week,
 	 * without wrapping. For example, first 0 with 5 days on Tuesday gives [2, 3, 4]. It returns
-	 * null when the day after today is not configured, so callers must check for null. Type 0
-	 * returns the whole week in order. Any other type gives null.
+	 * null when the day after today is not configured or today is Sunday, so callers must check
+	 * for null. Type 0 returns the whole week in order. Any other type gives null.
 	 */
 	private static Integer[] getDisplayRangeType2(int firstDayInWeek, int numberOfDaysInWeek, int actaulDay, int type) {
 		
@@ -883,10 +884,11 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 		}
 		increment = 0;	
 		if(type == 1) {
-			// All days since actual, actual un-included
+			// All days since actual, actual un-included. After Sunday the next week begins, and it
+			// takes the other table, so no day is left.
 			int nextDay = actaulDay + 1;
 			if(nextDay > 6) {
-				nextDay = nextDay - 7;
+				return returnDisplayRange;
 			}
 			int index = Arrays.asList(originRange).indexOf(nextDay);
 

@@ -441,8 +441,8 @@ public class WidgetUtility {
 
     /**
      * Order 1 returns only the days after today up to the table's end. For Monday to Friday and
-     * today 1, this gives 2,3,4. It returns null when tomorrow is not in the table. Order 0
-     * returns the whole list. Any other order returns null.
+     * today 1, this gives 2,3,4. It returns null when tomorrow is not in the table or today is
+     * Sunday. Order 0 returns the whole list. Any other order returns null.
      */
     private static Integer[] getDisplayRangeType2(int firstDayOfWeek, int numberOfDaysInWeek, int day, int order) {
         Integer[] returnDisplayRange = null;
@@ -456,7 +456,10 @@ public class WidgetUtility {
         counter = 0;
         if (order == 1) {
             int nextDay = day + 1;
-            nextDay = nextDay > 6 ? nextDay - 7 : nextDay;
+            // After Sunday the next week begins, and it takes the other table.
+            if (nextDay > 6) {
+                return returnDisplayRange;
+            }
             int start = Arrays.asList(daysArray).indexOf(nextDay);
             if (start == -1) {
                 return returnDisplayRange;

@@ -307,4 +307,21 @@ public class TimeTableWidgetTest {
 		}
 		assertEquals("MAT - MAT lesson", WidgetUtility.widgetUpdate(context, db)[0]);
 	}
+
+	@Test
+	public void alternatingWeeksTakeTheNextLessonFromTheTableOfItsWeek() {
+		// Wednesday, the day before a week from Thursday to Monday: Thursday is in this week.
+		moveTo(2, true);
+		prefs(3, 2);
+		lesson("TIMETABLE", 3, 1, "EVN", "A1");
+		lesson("TIMETABLE_N", 3, 1, "ODD", "A2");
+		assertEquals("ODD - ODD lesson", text(bind(TimeTableWidgetMedium.class), MEDIUM[6]));
+		// Sunday of an odd week, weeks from Monday: Monday is in the next, even week.
+		moveTo(6, true);
+		prefs(0, 2);
+		lesson("TIMETABLE", 0, 1, "EV2", "B1");
+		lesson("TIMETABLE_N", 0, 1, "OD2", "B2");
+		assertEquals("EV2 - EV2 lesson", text(bind(TimeTableWidgetMedium.class), MEDIUM[6]));
+		assertEquals("EV2 - EV2 lesson", WidgetUtility.widgetUpdate(context, db)[2]);
+	}
 }
