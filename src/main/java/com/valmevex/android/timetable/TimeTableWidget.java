@@ -981,6 +981,8 @@ public class TimeTableWidget extends AppWidgetProvider {
 						.getColumnIndex("number"));
 				hours_numbers_cursor.close();
 				return n;
+			} else if (hours_numbers_cursor != null) {
+				hours_numbers_cursor.close();
 			}
 		} catch (Exception e) {
 			hours_numbers_cursor.close();

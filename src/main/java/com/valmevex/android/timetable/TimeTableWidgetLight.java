@@ -1003,6 +1003,9 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 				hours = colorHours.getInt(colorHours.getColumnIndex("number"));
 				colorHours.close();
 			}
+			else if (colorHours != null) {
+				colorHours.close();
+			}
 
 		}
 		catch (Exception e) {

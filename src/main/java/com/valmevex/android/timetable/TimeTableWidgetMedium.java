@@ -681,6 +681,8 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 			if(hoursNumber != null && hoursNumber.moveToFirst()) {
 				returnValue = hoursNumber.getInt(hoursNumber.getColumnIndex("number"));
 				hoursNumber.close();
+			} else if(hoursNumber != null) {
+				hoursNumber.close();
 			}
 		} catch(Exception e) {
 			hoursNumber.close();

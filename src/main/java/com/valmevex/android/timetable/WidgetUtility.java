@@ -546,6 +546,8 @@ public class WidgetUtility {
             if (cursor != null && cursor.moveToFirst()) {
                 lessonsAll = cursor.getInt(cursor.getColumnIndex("number"));
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             cursor.close();
