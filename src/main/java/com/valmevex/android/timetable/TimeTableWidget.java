@@ -923,7 +923,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Returns 6 minus the day difference for differences 1..4, else 0. This is the count of whole
+	 * Returns 6 minus the day difference for differences 1..5, else 0. This is the count of whole
 	 * days between a day and an earlier weekday in the next week: Friday (4) to Monday (0) gives
 	 * 2.
 	 */
@@ -942,6 +942,9 @@ public class TimeTableWidget extends AppWidgetProvider {
 			break;
 		case 4:
 			zwraca = 2;
+			break;
+		case 5:
+			zwraca = 1;
 			break;
 
 		default:

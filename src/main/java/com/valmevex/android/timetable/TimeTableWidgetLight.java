@@ -937,7 +937,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 
 	/**
 	 * Whole days between two day indexes when the next one wraps into the following week. A
-	 * distance d of 1..4 gives 6 - d, and any other distance gives 0. From Friday (4) to Monday
+	 * distance d of 1..5 gives 6 - d, and any other distance gives 0. From Friday (4) to Monday
 	 * (0): d = 4, so 2 days.
 	 */
 	private int numberBetwwenDays(int day1, int day2) {
@@ -957,6 +957,9 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 				break;
 			case 4:
 				difference = 2;
+				break;
+			case 5:
+				difference = 1;
 				break;
 			default:
 				difference = 0;

@@ -633,7 +633,7 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 	/**
 	 * Whole days strictly between two weekday numbers when the later lesson falls in the next
 	 * week. For example, Friday (4) to Monday (0) gives a difference of 4, which maps to 2
-	 * (Saturday and Sunday). Differences outside 1..4 give 0.
+	 * (Saturday and Sunday). Differences outside 1..5 give 0.
 	 */
 	private int numberBetwwenDays(int first, int second) {
 		
@@ -652,6 +652,9 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 			break;
 		case 4:
 			number = 2;
+			break;
+		case 5:
+			number = 1;
 			break;
 		}
 		return number;	
