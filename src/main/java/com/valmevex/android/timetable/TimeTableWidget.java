@@ -150,8 +150,8 @@ public class TimeTableWidget extends AppWidgetProvider {
 			int firstDay;
 			// With the first-day preference at 0 and 5 days, firstDay is 6 and lastDay is 5, the
 			// two days off. Any other day count makes both the day before the first day. Only the
-			// key for the number of days depends on the week parity.
-			if (actualWeekOfYear % 2 == 1) {
+			// key for the number of days depends on the week parity, in two-week mode.
+			if (type == 2 && actualWeekOfYear % 2 == 1) {
 				firstDay = (preferences.getInt("preferencies_first_day", 0) + 6) % 7;
 				int drugi = preferences.getInt("preferences_number_of_days_n",
 						5);
@@ -248,7 +248,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 								}
 								Cursor work_subject_cursor = null;
 								Cursor work_timetable_cursor = null;
-								while (true) {
+								while (numberOfHours > 0) {
 									// Each slot is numbered (numberOfHours + 1) * day + position,
 									// with position 1..numberOfHours, so the extra 1 leaves a slot
 									// with position 0 at the start of each day. The lookup key is
@@ -310,7 +310,9 @@ public class TimeTableWidget extends AppWidgetProvider {
 									int j = lastDay;
 									if (j == 0)
 										j = 7;
-									// zmiana tablic w weekendy
+									// zmiana tablic w weekendy. The stop slot moves to the other
+									// week's table; a row past its count stands for its last row,
+									// so the stop slot is one the search reaches.
 									if (workDay == (numberOfHours + 1) * j) {
 										if (type == 2) {
 											if (actualWeekOfYear % 2 == 0) {
@@ -324,7 +326,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 														"COLORHOURS_N",
 														mDatabase);
 												beforePosition = (numberOfHours + 1) * today
-														+ position;
+														+ Math.min(position, numberOfHours);
 											} else {
 												tableTimetable = "TIMETABLE";
 												if (hours_down_up_cursor != null) {
@@ -336,7 +338,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 														"COLORHOURS",
 														mDatabase);
 												beforePosition = (numberOfHours + 1) * today
-														+ position;
+														+ Math.min(position, numberOfHours);
 											}
 										}
 										changeWeekChase = true;
@@ -448,7 +450,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 										beforePosition = (numberOfHours + 1) * today + position;
 									}
 								}
-								while (true) {
+								while (numberOfHours > 0) {
 									isnull_tt1 = mDatabase
 											.getIdTimeTable(
 													tableTimetable,
@@ -516,7 +518,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 														"COLORHOURS_N",
 														mDatabase);
 												beforePosition = (numberOfHours + 1) * today
-														+ position;
+														+ Math.min(position, numberOfHours);
 											} else {
 												tableTimetable = "TIMETABLE";
 												if (hours_down_up_cursor != null) {
@@ -528,7 +530,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 														"COLORHOURS",
 														mDatabase);
 												beforePosition = (numberOfHours + 1) * today
-														+ position;
+														+ Math.min(position, numberOfHours);
 											}
 										}
 										changeWeekChase = true;
@@ -636,7 +638,9 @@ public class TimeTableWidget extends AppWidgetProvider {
 								workDay = (numberOfHours + 1) * today + position;
 							}
 						}
-						while (true) {
+						// With no lesson count there is no slot to search, and slot numbers of width 1
+						// would wrap past the stop slot.
+						while (numberOfHours > 0) {
 							work_timetable_cursor = mDatabase.getIdTimeTable(
 									tableTimetable, String.valueOf(workDay
 											/ (numberOfHours + 1) * 100
@@ -742,13 +746,14 @@ public class TimeTableWidget extends AppWidgetProvider {
 					}
 
 				} catch (Exception e) {
+					// The widget is drawn with what was found. The same data would fail again, so
+					// only the refresh alarm set below runs the update again.
 					if (hours_down_up_cursor != null)
 						hours_down_up_cursor.close();
 					if (isnull_tt1 != null)
 						isnull_tt1.close();
 					if (isnull_subject1 != null)
 						isnull_subject1.close();
-					onUpdate(context, appWidgetManager, appWidgetIds);
 				}
 			}
 			// MONTH starts at 0, so March 5 shows as "5. 3.".
@@ -918,7 +923,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Returns 6 minus the day difference for differences 1..4, else 0. This is the count of whole
+	 * Returns 6 minus the day difference for differences 1..5, else 0. This is the count of whole
 	 * days between a day and an earlier weekday in the next week: Friday (4) to Monday (0) gives
 	 * 2.
 	 */
@@ -937,6 +942,9 @@ public class TimeTableWidget extends AppWidgetProvider {
 			break;
 		case 4:
 			zwraca = 2;
+			break;
+		case 5:
+			zwraca = 1;
 			break;
 
 		default:
@@ -976,6 +984,8 @@ public class TimeTableWidget extends AppWidgetProvider {
 						.getColumnIndex("number"));
 				hours_numbers_cursor.close();
 				return n;
+			} else if (hours_numbers_cursor != null) {
+				hours_numbers_cursor.close();
 			}
 		} catch (Exception e) {
 			hours_numbers_cursor.close();

@@ -161,7 +161,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 			// days that are not displayed
 			int actual_week_first_day = 0;
 			int actual_week_last_day = 0;
-			if (actual_week % 2 == 1) {
+			if (type == 2 && actual_week % 2 == 1) {
 				// Both values are Monday-based day indexes of days that are not shown, not shown
 				// days. (first + 6) % 7 is the day before the configured first day. With 5 days,
 				// (first + 5) % 7 is the day before that. For a Monday start (0), that is Sunday
@@ -284,7 +284,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 									}
 								}
 								// finds the next time filled in timetable
-								while (!set_timetable_2) {
+								while (!set_timetable_2 && hours_number > 0) {
 
 									// Slots are walked as one running index, day * (hours_number +
 									// 1) + hour, with hour 1..hours_number and remainder 0 left as
@@ -340,7 +340,9 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 									// Reaching the padding slot of the hidden last day means the
 									// shown days are used up. The search jumps to hour 1 of the
 									// configured first day, the day after actual_week_first_day,
-									// in the next week.
+									// in the next week. should_break moves to the other week's
+									// table; an hour past its count stands for its last hour, so
+									// should_break is an index the search reaches.
 									if (next_time_day == (hours_number + 1) * last_day_helper) {
 										if (type == 2) {
 											if (actual_week % 2 == 0) {
@@ -353,7 +355,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 												hours_number = getMaxHours("COLORHOURS_N",
 														mDatabase);
 												should_break = actual_day_int
-														* (hours_number + 1) + pos_helper;
+														* (hours_number + 1) + Math.min(pos_helper, hours_number);
 											}
 											else {
 												TIMETABLE = "TIMETABLE";
@@ -364,7 +366,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 												hours_number = getMaxHours("COLORHOURS",
 														mDatabase);
 												should_break = actual_day_int
-														* (hours_number + 1) + pos_helper;
+														* (hours_number + 1) + Math.min(pos_helper, hours_number);
 											}
 										}
 										next_week = true;
@@ -474,7 +476,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 									}
 
 									// finds the next time filled in timetable
-									while (!set_timetable_2) {
+									while (!set_timetable_2 && hours_number > 0) {
 
 										idTimeTable = mDatabase.getIdTimeTable(TIMETABLE, String
 												.valueOf(next_time_day / (hours_number + 1) * 100
@@ -534,7 +536,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 															mDatabase);
 
 													should_break = actual_day_int
-															* (hours_number + 1) + pos_helper;
+															* (hours_number + 1) + Math.min(pos_helper, hours_number);
 												}
 												else {
 													TIMETABLE = "TIMETABLE";
@@ -547,7 +549,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 															mDatabase);
 
 													should_break = actual_day_int
-															* (hours_number + 1) + pos_helper;
+															* (hours_number + 1) + Math.min(pos_helper, hours_number);
 												}
 											}
 											next_week = true;
@@ -649,7 +651,9 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 						}
 
 						// finds the next time filled in timetable
-						while (!set_timetable_2) {
+						// With no lesson count there is no slot to search, and indexes of width 1 would
+						// wrap past should_break.
+						while (!set_timetable_2 && hours_number > 0) {
 							idTimeTable = mDatabase.getIdTimeTable(TIMETABLE,
 									String.valueOf(next_time_day / (hours_number + 1) * 100
 											+ (next_time_day % (hours_number + 1))));
@@ -746,8 +750,8 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 				}
 			}
 			catch (Exception e) {
-				// Every cursor that was opened is closed, then the whole update runs again for all
-				// ids.
+				// Every cursor that was opened is closed. The widget is drawn with what was found;
+				// the same data would fail again, so only the alarm set below runs the update again.
 				if (allHours != null) {
 					allHours.close();
 				}
@@ -757,8 +761,6 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 				if (idSubject != null) {
 					idSubject.close();
 				}
-
-				onUpdate(context, appWidgetManager, appWidgetIds);
 			}
 
 			// The month is 0-based, so 5 March prints as "5. 3.".
@@ -935,7 +937,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 
 	/**
 	 * Whole days between two day indexes when the next one wraps into the following week. A
-	 * distance d of 1..4 gives 6 - d, and any other distance gives 0. From Friday (4) to Monday
+	 * distance d of 1..5 gives 6 - d, and any other distance gives 0. From Friday (4) to Monday
 	 * (0): d = 4, so 2 days.
 	 */
 	private int numberBetwwenDays(int day1, int day2) {
@@ -955,6 +957,9 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 				break;
 			case 4:
 				difference = 2;
+				break;
+			case 5:
+				difference = 1;
 				break;
 			default:
 				difference = 0;
@@ -999,6 +1004,9 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 			colorHours = mDatabase.getColorHours(TABLE);
 			if (colorHours != null && colorHours.moveToFirst()) {
 				hours = colorHours.getInt(colorHours.getColumnIndex("number"));
+				colorHours.close();
+			}
+			else if (colorHours != null) {
 				colorHours.close();
 			}
 

@@ -184,9 +184,10 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 		
 			if(timeDb != null && timeDb.moveToFirst()) {
 				
-				// On odd weeks, the odd-week day count decides whether today is a school day.
+				// In two-week mode on odd weeks, the odd-week day count decides whether today is a
+				// school day.
 				int locaNumberOfDaysInWeek = numberOfDaysInWeek;
-				if(actualWeek % 2 == 1) {
+				if(type == 2 && actualWeek % 2 == 1) {
 					locaNumberOfDaysInWeek = numberOfDaysInWeek_N;
 				}
 				
@@ -351,11 +352,8 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 					} while (timeDb.moveToNext());
 					
 					} catch(Exception e) {
-						if(timeDb != null) {
-					        if(!timeDb.isClosed()) {
-					           	timeDb.close();
-					        }
-					    }
+						// timeDb stays open for the search of the next days below, which closes it
+						// after.
 					    if(actualTT != null) {
 			                if(!actualTT.isClosed()) {
 			                	actualTT.close();
@@ -635,7 +633,7 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 	/**
 	 * Whole days strictly between two weekday numbers when the later lesson falls in the next
 	 * week. For example, Friday (4) to Monday (0) gives a difference of 4, which maps to 2
-	 * (Saturday and Sunday). Differences outside 1..4 give 0.
+	 * (Saturday and Sunday). Differences outside 1..5 give 0.
 	 */
 	private int numberBetwwenDays(int first, int second) {
 		
@@ -654,6 +652,9 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 			break;
 		case 4:
 			number = 2;
+			break;
+		case 5:
+			number = 1;
 			break;
 		}
 		return number;	
@@ -682,6 +683,8 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 			hoursNumber = database.getColorHours(table);
 			if(hoursNumber != null && hoursNumber.moveToFirst()) {
 				returnValue = hoursNumber.getInt(hoursNumber.getColumnIndex("number"));
+				hoursNumber.close();
+			} else if(hoursNumber != null) {
 				hoursNumber.close();
 			}
 		} catch(Exception e) {
@@ -762,13 +765,14 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 	}
 	
 	/**
-	 * Weekday number of the last configured day, e.g. first 0 with 5 days -> 4.
+	 * Weekday number of the last configured day, e.g. first 0 with 5 days -> 4, first 3 with 5
+	 * days -> 0.
 	 */
 	private int getLastDayInWeek(int firstDayInWeek, int numberOfDaysInWeek) {
 		
 		int lastDayInWeek = firstDayInWeek + numberOfDaysInWeek - 1;
 		if(lastDayInWeek > 6) {
-			lastDayInWeek = lastDayInWeek - numberOfDaysInWeek;
+			lastDayInWeek = lastDayInWeek - 7;
 		}
 		
 		return lastDayInWeek;
@@ -865,8 +869,8 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 	/**
 	 * Two-week mode. Type 1 returns the configured days after today up to the end of the week,
 	 * without wrapping. For example, first 0 with 5 days on Tuesday gives [2, 3, 4]. It returns
-	 * null when the day after today is not configured, so callers must check for null. Type 0
-	 * returns the whole week in order. Any other type gives null.
+	 * null when the day after today is not configured or today is Sunday, so callers must check
+	 * for null. Type 0 returns the whole week in order. Any other type gives null.
 	 */
 	private static Integer[] getDisplayRangeType2(int firstDayInWeek, int numberOfDaysInWeek, int actaulDay, int type) {
 		
@@ -885,10 +889,11 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 		}
 		increment = 0;	
 		if(type == 1) {
-			// All days since actual, actual un-included
+			// All days since actual, actual un-included. After Sunday the next week begins, and it
+			// takes the other table, so no day is left.
 			int nextDay = actaulDay + 1;
 			if(nextDay > 6) {
-				nextDay = nextDay - 7;
+				return returnDisplayRange;
 			}
 			int index = Arrays.asList(originRange).indexOf(nextDay);
 

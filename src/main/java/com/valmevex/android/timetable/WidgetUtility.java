@@ -86,8 +86,8 @@ public class WidgetUtility {
         boolean displayNext = false;
         if (cursorColor != null && cursorColor.moveToFirst()) {
             int number;
-            // The day count for the current-day check is picked by week parity.
-            if (week % 2 == 1) {
+            // In two-week mode, the day count for the current-day check is picked by week parity.
+            if (type == 2 && week % 2 == 1) {
                 number = numberOfDaysInWeek_2;
             } else {
                 number = numberOfDaysInWeek;
@@ -217,9 +217,8 @@ public class WidgetUtility {
                         }
                     } while (!displayNext2 && cursorColor.moveToNext());
                 } catch (Exception e) {
-                    if (cursorColor != null) {
-                        cursorColor.close();
-                    }
+                    // The hour rows stay open for the search of the next days below, which
+                    // closes them after.
                     if (actualTT != null) {
                         actualTT.close();
                     }
@@ -442,8 +441,8 @@ public class WidgetUtility {
 
     /**
      * Order 1 returns only the days after today up to the table's end. For Monday to Friday and
-     * today 1, this gives 2,3,4. It returns null when tomorrow is not in the table. Order 0
-     * returns the whole list. Any other order returns null.
+     * today 1, this gives 2,3,4. It returns null when tomorrow is not in the table or today is
+     * Sunday. Order 0 returns the whole list. Any other order returns null.
      */
     private static Integer[] getDisplayRangeType2(int firstDayOfWeek, int numberOfDaysInWeek, int day, int order) {
         Integer[] returnDisplayRange = null;
@@ -457,7 +456,10 @@ public class WidgetUtility {
         counter = 0;
         if (order == 1) {
             int nextDay = day + 1;
-            nextDay = nextDay > 6 ? nextDay - 7 : nextDay;
+            // After Sunday the next week begins, and it takes the other table.
+            if (nextDay > 6) {
+                return returnDisplayRange;
+            }
             int start = Arrays.asList(daysArray).indexOf(nextDay);
             if (start == -1) {
                 return returnDisplayRange;
@@ -543,6 +545,8 @@ public class WidgetUtility {
             cursor = mDatabase.getColorHours(colorHours);
             if (cursor != null && cursor.moveToFirst()) {
                 lessonsAll = cursor.getInt(cursor.getColumnIndex("number"));
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception e) {

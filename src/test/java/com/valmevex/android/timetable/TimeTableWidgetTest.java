@@ -7,6 +7,10 @@ import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
@@ -57,6 +61,7 @@ public class TimeTableWidgetTest {
 	private int nextWidgetId = 1;
 	/** Today as the widgets number days: 0 = Monday ... 6 = Sunday. */
 	private final int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() {
@@ -75,13 +80,32 @@ public class TimeTableWidgetTest {
 	@After
 	public void tearDown() {
 		db.close();
+		TimeZone.setDefault(zone);
 	}
 
 	private void prefs(int firstDay, int type) {
+		prefs(firstDay, type, 5, 5);
+	}
+
+	private void prefs(int firstDay, int type, int days, int daysN) {
 		context.getSharedPreferences("timetable_preferences", Context.MODE_PRIVATE).edit()
 				.putString("key_language", "en").putInt("key_type", type)
-				.putInt("preferencies_first_day", firstDay).putInt("preferences_number_of_days", 5)
-				.putInt("preferences_number_of_days_n", 5).commit();
+				.putInt("preferencies_first_day", firstDay).putInt("preferences_number_of_days", days)
+				.putInt("preferences_number_of_days_n", daysN).commit();
+	}
+
+	/**
+	 * Moves the default time zone by whole days, so that today is the given day (0 = Monday) of a
+	 * week whose Monday-first number is odd or even. The time of day stays.
+	 */
+	private void moveTo(int day, boolean odd) {
+		int offset = zone.getOffset(System.currentTimeMillis());
+		for (int days = (day - today + 7) % 7 - 7;; days += 7) {
+			TimeZone.setDefault(new SimpleTimeZone(offset + days * 86400000, "moved"));
+			if (oddWeek(Calendar.MONDAY) == odd) {
+				return;
+			}
+		}
 	}
 
 	/** Saves a lesson in a cell as LessonsActivity's save button does. */
@@ -105,6 +129,15 @@ public class TimeTableWidgetTest {
 			}
 		}
 		return id;
+	}
+
+	/** Binds as above on another thread, and fails if the widget's update has not ended in a minute. */
+	private int bindInTime(Class<? extends AppWidgetProvider> provider) throws Exception {
+		FutureTask<Integer> binding = new FutureTask<>(() -> bind(provider));
+		Thread thread = new Thread(binding);
+		thread.setDaemon(true);
+		thread.start();
+		return binding.get(1, TimeUnit.MINUTES);
 	}
 
 	private String text(int widgetId, int viewId) {
@@ -224,5 +257,71 @@ public class TimeTableWidgetTest {
 		for (int p = 0; p < 3; p++) {
 			assertEquals("BIO - BIO lesson", text(p + 1, LAYOUTS[p][3]));
 		}
+	}
+
+	@Test
+	public void aTimeNotInHhMmFormEndsTodaysScanAndTheWidgetsStillDraw() {
+		// A lesson time not in HH:MM form: parsing "8:00" throws in today's scan.
+		prefs(today, 1);
+		db.updateIdHours("TABLEHOURS", "1", "8:00", "23:59");
+		lesson("TIMETABLE", (today + 1) % 7, 2, "ENG", "B2");
+		for (int p = 0; p < 3; p++) {
+			assertNotNull(widgets.getViewFor(bind(PROVIDERS[p])).findViewById(LAYOUTS[p][0]));
+		}
+		// Medium and the board still search the next days with the hour rows.
+		assertShows(3, MEDIUM, res.getString(R.string.widget_free), "", day(today + 1), "ENG - ENG lesson",
+				"08:55-09:40");
+		assertEquals("ENG - ENG lesson", WidgetUtility.widgetUpdate(context, db)[2]);
+	}
+
+	@Test
+	public void oldWidgetsEndTheirSearchWithNoLessonCountOrAShorterOtherWeek() throws Exception {
+		String free = res.getString(R.string.widget_free), none = res.getString(R.string.widget_none);
+		// No lesson count, and the search starts on the last day of a five-day week.
+		prefs((today + 4) % 7, 1);
+		db.updateIdColorHours("COLORHOURS", 0, 0);
+		for (int p = 0; p < 2; p++) {
+			assertShows(bindInTime(PROVIDERS[p]), LAYOUTS[p], free, "", "", none, "");
+		}
+		// Two weeks: today is the last day, with a lesson in row 1 of 2; the other week has 1 row
+		// and no lesson.
+		int first = (today + 3) % 7;
+		prefs(first, 2);
+		boolean odd = oddWeek(first == 6 ? Calendar.SUNDAY : first + 2);
+		db.updateIdColorHours(odd ? "COLORHOURS_N" : "COLORHOURS", 2, 0);
+		db.updateIdColorHours(odd ? "COLORHOURS" : "COLORHOURS_N", 1, 0);
+		lesson(odd ? "TIMETABLE_N" : "TIMETABLE", today, 1, "MAT", "A1");
+		for (int p = 0; p < 2; p++) {
+			assertShows(bindInTime(PROVIDERS[p]), LAYOUTS[p], "MAT - MAT lesson", "00:00-23:59", "", none, "");
+		}
+	}
+
+	@Test
+	public void oneWeekModeTakesTheDayCountOfItsOneTableInOddWeeks() {
+		// Saturday of an odd week, six days from Monday; the unused second count says five.
+		moveTo(5, true);
+		prefs(0, 1, 6, 5);
+		lesson("TIMETABLE", 5, 1, "MAT", "A1");
+		for (int p = 0; p < 3; p++) {
+			assertEquals("MAT - MAT lesson", text(bind(PROVIDERS[p]), LAYOUTS[p][3]));
+		}
+		assertEquals("MAT - MAT lesson", WidgetUtility.widgetUpdate(context, db)[0]);
+	}
+
+	@Test
+	public void alternatingWeeksTakeTheNextLessonFromTheTableOfItsWeek() {
+		// Wednesday, the day before a week from Thursday to Monday: Thursday is in this week.
+		moveTo(2, true);
+		prefs(3, 2);
+		lesson("TIMETABLE", 3, 1, "EVN", "A1");
+		lesson("TIMETABLE_N", 3, 1, "ODD", "A2");
+		assertEquals("ODD - ODD lesson", text(bind(TimeTableWidgetMedium.class), MEDIUM[6]));
+		// Sunday of an odd week, weeks from Monday: Monday is in the next, even week.
+		moveTo(6, true);
+		prefs(0, 2);
+		lesson("TIMETABLE", 0, 1, "EV2", "B1");
+		lesson("TIMETABLE_N", 0, 1, "OD2", "B2");
+		assertEquals("EV2 - EV2 lesson", text(bind(TimeTableWidgetMedium.class), MEDIUM[6]));
+		assertEquals("EV2 - EV2 lesson", WidgetUtility.widgetUpdate(context, db)[2]);
 	}
 }
