@@ -194,14 +194,20 @@ public class StartActivityTest {
 		subjects.close();
 	}
 
-	/** Yes on an attachment that can't be opened says the restore failed and leaves. */
-	@Test
-	public void openedAttachmentThatCannotBeReadFails() {
+	/** Opens an attachment that isn't there and presses a button of the restore dialog. */
+	private static StartActivity answerRestoreOfMissingAttachment(int button) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///nowhere/table.qtt"), "application/qtt");
 		StartActivity start = Robolectric.buildActivity(StartActivity.class, view).setup().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		return start;
+	}
+
+	/** Yes on an attachment that can't be opened says the restore failed and leaves. */
+	@Test
+	public void openedAttachmentThatCannotBeReadFails() {
+		StartActivity start = answerRestoreOfMissingAttachment(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(start.isFinishing());
 		assertEquals(null, shadowOf(start).getNextStartedActivity());
 	}
@@ -209,11 +215,7 @@ public class StartActivityTest {
 	/** No on the restore dialog leaves without touching the database. */
 	@Test
 	public void openedAttachmentDeclined() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///nowhere/table.qtt"), "application/qtt");
-		StartActivity start = Robolectric.buildActivity(StartActivity.class, view).setup().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		StartActivity start = answerRestoreOfMissingAttachment(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(start.isFinishing());
 		assertEquals(null, shadowOf(start).getNextStartedActivity());
 	}
