@@ -1038,14 +1038,11 @@ public class MyDatabaseHelper
     	        	sS = new String[5];
     	        	sS[3] = String.valueOf(selectTT.getInt(selectTT.getColumnIndex(TIMETABLE_KEY_SHOW)));
                 
-    	        	String sNote = selectTT.getString(selectTT.getColumnIndex(TIMETABLE_KEY_NOTE));
-    	        	sS[0] = sNote;
+    	        	sS[0] = selectTT.getString(selectTT.getColumnIndex(TIMETABLE_KEY_NOTE));
                 
-    	        	String sClass = selectTT.getString(selectTT.getColumnIndex(TIMETABLE_KEY_PLACE));
-    	        	sS[1] = sClass;
+    	        	sS[1] = selectTT.getString(selectTT.getColumnIndex(TIMETABLE_KEY_PLACE));
     	        	
-    	        	String sTeacher = selectTT.getString(selectTT.getColumnIndex(TIMETABLE_KEY_TEACHER));
-    	        	sS[4] = sTeacher;
+    	        	sS[4] = selectTT.getString(selectTT.getColumnIndex(TIMETABLE_KEY_TEACHER));
     	        	
                 
     	        	int idSubj = selectTT.getInt(selectTT.getColumnIndex(TIMETABLE_KEY_SUBJID));
