@@ -977,7 +977,7 @@ public class MyDatabaseHelper
      */
     public synchronized int getIdTimeTableAlarm(String table, String id)
     {
-    	Cursor type = mDatabaseOpenHelper.getReadableDatabase().query(table, 
+    	Cursor cursor = mDatabaseOpenHelper.getReadableDatabase().query(table, 
 				   null,
 				   TIMETABLE_KEY_ID + " = " + id,
 	               null,
@@ -985,25 +985,25 @@ public class MyDatabaseHelper
 	               null,
 	               null) ;
     	
-    	int typeValue = 0;
+    	int alarm = 0;
     	
-    	if (type != null && type.moveToNext()) 
+    	if (cursor != null && cursor.moveToNext()) 
     	{
     		try    		
     		{
-    			typeValue = type.getInt(type.getColumnIndex(TIMETABLE_KEY_ALARM));
+    			alarm = cursor.getInt(cursor.getColumnIndex(TIMETABLE_KEY_ALARM));
     		}
     		catch (Exception E)
     		{
-    			type.close();
+    			cursor.close();
     			return 0;
     		}
     	}
     	
-    	if (type != null)
-    		type.close();
+    	if (cursor != null)
+    		cursor.close();
     	
-    	return typeValue;
+    	return alarm;
     }
     
     /**
