@@ -499,32 +499,32 @@ public class MyDatabaseHelper
                 null,
                 null,
                 null) ;
-    	String[] typeValue = new String[3];
+    	String[] letters = new String[3];
     	
     	if (cursor != null && cursor.moveToNext()) 
     	{
     		try    		
     		{
-    			typeValue[0] = cursor.getString(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_SINGLE_WEEK_LETTER));
-    			typeValue[1] = cursor.getString(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_PARNY_WEEK_LETTER));
-    			typeValue[2] = cursor.getString(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_NEPARNY_WEEK_LETTER));
+    			letters[0] = cursor.getString(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_SINGLE_WEEK_LETTER));
+    			letters[1] = cursor.getString(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_PARNY_WEEK_LETTER));
+    			letters[2] = cursor.getString(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_NEPARNY_WEEK_LETTER));
     		}
     		catch (Exception E)
     		{
     			cursor.close();
     			
-    			typeValue[0] = mDatabaseOpenHelper.mHelperContext.getResources().getString(R.string.single_week);
-    			typeValue[1] = mDatabaseOpenHelper.mHelperContext.getResources().getString(R.string.parny_short);
-    			typeValue[2] = mDatabaseOpenHelper.mHelperContext.getResources().getString(R.string.neparny_short);
+    			letters[0] = mDatabaseOpenHelper.mHelperContext.getResources().getString(R.string.single_week);
+    			letters[1] = mDatabaseOpenHelper.mHelperContext.getResources().getString(R.string.parny_short);
+    			letters[2] = mDatabaseOpenHelper.mHelperContext.getResources().getString(R.string.neparny_short);
     			
-    			return typeValue;
+    			return letters;
     		}
     	}
     	
     	if (cursor != null)
     		cursor.close();
     	
-    	return typeValue;
+    	return letters;
     }
     
     /**
@@ -541,13 +541,13 @@ public class MyDatabaseHelper
                 null,
                 null,
                 null) ;
-    	int typeValue = 5;
+    	int daysNumber = 5;
     	
     	if (cursor != null && cursor.moveToPosition(table - 1)) 
     	{
     		try    		
     		{
-    			typeValue = cursor.getInt(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_DAY_NUMBER));
+    			daysNumber = cursor.getInt(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_DAY_NUMBER));
     		}
     		catch (Exception E)
     		{
@@ -559,7 +559,7 @@ public class MyDatabaseHelper
     	if (cursor != null)
     		cursor.close();
     	
-    	return typeValue;
+    	return daysNumber;
     } 
         
     
@@ -575,13 +575,13 @@ public class MyDatabaseHelper
                 null,
                 null,
                 null) ;
-    	int typeValue = 0;
+    	int startDay = 0;
     	
     	if (cursor != null && cursor.moveToNext()) 
     	{
     		try    		
     		{
-    			typeValue = cursor.getInt(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_START_DAY));
+    			startDay = cursor.getInt(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_START_DAY));
     		}
     		catch (Exception E)
     		{
@@ -593,7 +593,7 @@ public class MyDatabaseHelper
     	if (cursor != null)
     		cursor.close();
     	
-    	return typeValue;
+    	return startDay;
     } 
 
     /**
@@ -609,13 +609,13 @@ public class MyDatabaseHelper
                 null,
                 null,
                 null) ;
-    	int typeValue = 1;
+    	int counting = 1;
     	
     	if (cursor != null && cursor.moveToPosition(table - 1)) 
     	{
     		try    		
     		{
-    			typeValue = cursor.getInt(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_COUNTING));
+    			counting = cursor.getInt(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_COUNTING));
     		}
     		catch (Exception E)
     		{
@@ -627,14 +627,14 @@ public class MyDatabaseHelper
     	if (cursor != null)
     		cursor.close();
     	
-    	if (typeValue == 0)
+    	if (counting == 0)
     		return false;
     	else
     		return true;
     } 
     
     /**
-     * Same position rule as loadDaysNumber. A missing row leaves typeValue at 1, which gives true.
+     * Same position rule as loadDaysNumber. A missing row leaves fixed at 1, which gives true.
      */
     public synchronized boolean loadFixed(int table) 
     {
@@ -645,13 +645,13 @@ public class MyDatabaseHelper
                 null,
                 null,
                 null) ;
-    	int typeValue = 1;
+    	int fixed = 1;
     	
     	if (cursor != null && cursor.moveToPosition(table - 1)) 
     	{
     		try    		
     		{
-    			typeValue = cursor.getInt(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_FIXED));
+    			fixed = cursor.getInt(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_FIXED));
     		}
     		catch (Exception E)
     		{
@@ -663,7 +663,7 @@ public class MyDatabaseHelper
     	if (cursor != null)
     		cursor.close();
     	
-    	if (typeValue == 0)
+    	if (fixed == 0)
     		return false;
     	else
     		return true;
@@ -681,13 +681,13 @@ public class MyDatabaseHelper
                 null,
                 null,
                 null) ;
-    	int typeValue = 45;
+    	int fixedTime = 45;
     	
     	if (cursor != null && cursor.moveToPosition(table - 1)) 
     	{
     		try    		
     		{
-    			typeValue = cursor.getInt(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_FIXED_TIME));
+    			fixedTime = cursor.getInt(cursor.getColumnIndex(SHAREDPREFERENCIES_KEY_FIXED_TIME));
     		}
     		catch (Exception E)
     		{
@@ -699,7 +699,7 @@ public class MyDatabaseHelper
     	if (cursor != null)
     		cursor.close();
     	
-    	return typeValue;
+    	return fixedTime;
     } 
     
     /**
