@@ -1286,7 +1286,7 @@ public class MyDatabaseHelper
      */
     public synchronized String[] getColorHours()
     {
-    	String[] returnDays = null;
+    	String[] colors = null;
     							
     	Cursor colorCursor= mDatabaseOpenHelper.getReadableDatabase().query(COLORHOURS_SAVE_TABLE_NAME,
                 null,
@@ -1300,11 +1300,11 @@ public class MyDatabaseHelper
     	{
     		try
     		{  			
-    			returnDays = new String[colorCursor.getCount()];
+    			colors = new String[colorCursor.getCount()];
     			int counter = 0;
 	    		while (colorCursor.moveToNext())
 	    		{
-	        		returnDays[counter] =  colorCursor.getString(colorCursor.getColumnIndex(COLORHOURS_SAVE_KEY_COLOR));
+	        		colors[counter] =  colorCursor.getString(colorCursor.getColumnIndex(COLORHOURS_SAVE_KEY_COLOR));
 	        		counter++;
 	        	}
 	        
@@ -1319,7 +1319,7 @@ public class MyDatabaseHelper
     		}
     	}
     	
-    	return returnDays;    	
+    	return colors;    	
     }
     
     /**
@@ -1327,7 +1327,7 @@ public class MyDatabaseHelper
      */
     public synchronized String[] getColorSubjects()
     {
-    	String[] returnDays = null;
+    	String[] colors = null;
     							
     	Cursor colorCursor= mDatabaseOpenHelper.getReadableDatabase().query(COLORSUBJECTS_SAVE_TABLE_NAME,
                 null,
@@ -1341,12 +1341,12 @@ public class MyDatabaseHelper
     	{
     		try
     		{
-    			returnDays = new String[colorCursor.getCount()];
+    			colors = new String[colorCursor.getCount()];
     			int counter = 0;
 
 	    		while (colorCursor.moveToNext())
 	    		{
-	        		returnDays[counter] =  colorCursor.getString(colorCursor.getColumnIndex(COLORSUBJECTS_SAVE_KEY_COLOR));
+	        		colors[counter] =  colorCursor.getString(colorCursor.getColumnIndex(COLORSUBJECTS_SAVE_KEY_COLOR));
 	        		counter++;
 	        	}
 	        
@@ -1361,7 +1361,7 @@ public class MyDatabaseHelper
     		}
     	}
     	
-    	return returnDays;    	
+    	return colors;    	
     }
     
     
