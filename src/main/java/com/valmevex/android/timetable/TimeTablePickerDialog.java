@@ -103,28 +103,28 @@ public class TimeTablePickerDialog extends AlertDialog {
        this.dismiss();
    }
 
-    public void setTextSubject(String mTitle) {
-    	mSubject.setText(mTitle);
+    public void setTextSubject(String text) {
+    	mSubject.setText(text);
     }
     
-    public void setTextHour(String mTitle) {
-    	mHour.setText(mTitle);
+    public void setTextHour(String text) {
+    	mHour.setText(text);
     }
     
-    public void setTextClass(String mTitle) {
-    	mClass.setText(mTitle);
+    public void setTextClass(String text) {
+    	mClass.setText(text);
     }
     
-    public void setTextTime(String mTitle) {
-    	mTime.setText(mTitle);
+    public void setTextTime(String text) {
+    	mTime.setText(text);
     }
     
-    public void setTextNote(String mTitle) {
-    	mNote.setText(mTitle);
+    public void setTextNote(String text) {
+    	mNote.setText(text);
     }
     
-    public void setTextTeacher(String mTitle) {
-    	mTeacher.setText(mTitle);
+    public void setTextTeacher(String text) {
+    	mTeacher.setText(text);
     }
     
     /**
