@@ -156,9 +156,9 @@ public class CaptureActivity extends Activity {
 		// Only the last save's result reaches these toasts. In two-week mode the second result
 		// replaces the first, so an error from week 1 alone shows no toast.
 		if (returnValue == 4) {
-			TimeTableUtility.showCustomToast((Activity)this, getResources().getString(R.string.backup_no_sd_card));
+			TimeTableUtility.showCustomToast(this, getResources().getString(R.string.backup_no_sd_card));
 		} else if (returnValue == 3) {
-			TimeTableUtility.showCustomToast((Activity)this, getResources().getString(R.string.backup_not_writable));
+			TimeTableUtility.showCustomToast(this, getResources().getString(R.string.backup_not_writable));
 		}
 	}
 	
@@ -232,7 +232,7 @@ public class CaptureActivity extends Activity {
 		// The exit animation is set here so it applies however the activity is left. The shared
 		// locale is applied again on every pause.
 		overridePendingTransition(R.anim.hold, R.anim.zoom_exit);
-		TimeTableUtility.setSharedLocale((Activity)this);
+		TimeTableUtility.setSharedLocale(this);
 	}
 	
 	/**
