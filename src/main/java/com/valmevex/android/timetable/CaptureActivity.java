@@ -101,19 +101,19 @@ public class CaptureActivity extends Activity {
 			// wide with 108 margins.
 			int width = display.getWidth()/5;
 			
-			LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(width*4, LinearLayout.LayoutParams.WRAP_CONTENT);
-			lay.leftMargin = width/2;
-			lay.rightMargin = width/2;
-			lay.topMargin = 10;
+			LinearLayout.LayoutParams filenameParams = new LinearLayout.LayoutParams(width*4, LinearLayout.LayoutParams.WRAP_CONTENT);
+			filenameParams.leftMargin = width/2;
+			filenameParams.rightMargin = width/2;
+			filenameParams.topMargin = 10;
 			
-			mFilename1.setLayoutParams(lay);
+			mFilename1.setLayoutParams(filenameParams);
 			
 			// The placeholder keeps a 16:9 shape over the four units: 864 * 9 / 16 = 486 px.
-			LinearLayout.LayoutParams lay1 = new LinearLayout.LayoutParams(width*4, width*9*4/16);
-			lay1.leftMargin = width/2;
-			lay1.rightMargin = width/2;
+			LinearLayout.LayoutParams placeholderParams = new LinearLayout.LayoutParams(width*4, width*9*4/16);
+			placeholderParams.leftMargin = width/2;
+			placeholderParams.rightMargin = width/2;
 			
-			mView1.setLayoutParams(lay1);
+			mView1.setLayoutParams(placeholderParams);
 			
 			int reduce = 95;
 			int height = display.getHeight()/5;
@@ -121,12 +121,12 @@ public class CaptureActivity extends Activity {
 			// The image is narrowed by reduce, and each margin grows by reduce/2 to keep it
 			// centred. Integer division gives 47 per side, so one pixel of the 95 is not
 			// reassigned.
-			LinearLayout.LayoutParams lay2 = new LinearLayout.LayoutParams(width*4 - reduce, height*4 - 53);
-			lay2.topMargin = 0;
-			lay2.leftMargin = width/2 + (reduce/2);
-			lay2.rightMargin = width/2 + (reduce/2);
+			LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(width*4 - reduce, height*4 - 53);
+			imageParams.topMargin = 0;
+			imageParams.leftMargin = width/2 + (reduce/2);
+			imageParams.rightMargin = width/2 + (reduce/2);
 			
-			mImage1.setLayoutParams(lay2);
+			mImage1.setLayoutParams(imageParams);
 		}
 		
 		captureAndLoad();
