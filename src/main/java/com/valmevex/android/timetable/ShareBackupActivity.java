@@ -343,11 +343,11 @@ public class ShareBackupActivity extends Activity {
 
             // The status is expected as fields split by ':', with the stored filename in the
             // second field, e.g. "x:math" gives "math".
-            String[] temp = mRetrieveStatusResult.split(":");
+            String[] fields = mRetrieveStatusResult.split(":");
 
             // An empty or missing second field counts as no backup on record.
-            if ((temp.length > 1) && (!temp[1].isEmpty())) {
-                mFilenameView.setText(temp[1]);
+            if ((fields.length > 1) && (!fields[1].isEmpty())) {
+                mFilenameView.setText(fields[1]);
                 mBackupStatusView.setText("record found");
             } else {
                 mFilenameView.setText("");
