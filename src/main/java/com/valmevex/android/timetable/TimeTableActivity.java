@@ -1173,18 +1173,18 @@ public class TimeTableActivity extends Activity {
 
 		case TIMETABLE_DIALOG_DELETE_SUBJ:
 
-			int hoursNum_N;
+			int weekHoursNum;
 			if (mWeek == 1) {
 
-				hoursNum_N = mHoursNum;
+				weekHoursNum = mHoursNum;
 			} else {
 
-				hoursNum_N = mHoursNum_N;
+				weekHoursNum = mHoursNum_N;
 			}
 
 			// gets ids
-			int idPos = (mSelected / (hoursNum_N + 1)) * 100
-					+ (mSelected % (hoursNum_N + 1));
+			int idPos = (mSelected / (weekHoursNum + 1)) * 100
+					+ (mSelected % (weekHoursNum + 1));
 
 			String[] nameAbbr = mDatabase.getNameAbbrSubject(mTableName,
 					String.valueOf(idPos));
@@ -1205,10 +1205,10 @@ public class TimeTableActivity extends Activity {
 									+ nameAbbr[0] + " - " + nameAbbr[1] + " ("
 									+ TimeTableUtility.getFullDay(
 											getResources(), mSelected,
-											hoursNum_N)
+											weekHoursNum)
 									+ " - "
 									+ TimeTableUtility.getHour(res, mSelected,
-											hoursNum_N)
+											weekHoursNum)
 									+ "."
 									+ res.getString(R.string.timetable_dialog_picker_hour)
 									+ ")?")
