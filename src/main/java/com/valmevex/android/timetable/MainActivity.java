@@ -425,7 +425,7 @@ public class MainActivity extends FragmentActivity
 
 					Intent ttIntent = new Intent(getApplicationContext(),
 							TimeTableActivity.class);
-					startActivityForResult(ttIntent, 8);
+					startActivityForResult(ttIntent, TIMETABLE_INTENT_CODE);
 					overridePendingTransition(R.anim.zoom_in, R.anim.hold);
 					return false;
 				default:
@@ -612,9 +612,9 @@ public class MainActivity extends FragmentActivity
 			Intent intent) {
 		mainItem = Item.TIMETABLE;
 
-		// Request code 8 is the plain timetable launch. The day count and board are reread because
+		// On return from the plain timetable launch, the day count and board are reread because
 		// the timetable may have been edited there.
-		if (requestCode == 8) {
+		if (requestCode == TIMETABLE_INTENT_CODE) {
 			// Ads are only shown when the device was online during onCreate.
 			if (isAdVisible) {
 				showInterstitial();
