@@ -139,7 +139,7 @@ public class MainActivity extends FragmentActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mPreferences = getSharedPreferences("timetable_preferences", 0);
+		mPreferences = getSharedPreferences("timetable_preferences", MODE_PRIVATE);
 
 		Configuration config = getBaseContext().getResources()
 				.getConfiguration();
