@@ -1281,10 +1281,10 @@ public class MainActivity extends FragmentActivity
 	 */
 	private void checkDataAccess() {
 		// Check if the SD card permission is available
-		int readPermission = ActivityCompat.checkSelfPermission(this,
+		int writePermission = ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		if (readPermission != PackageManager.PERMISSION_GRANTED) {
+		if (writePermission != PackageManager.PERMISSION_GRANTED) {
 			requestSDCardPermission();
 		} else {
 			// Access to the SD card has already been granted
