@@ -35,7 +35,7 @@ public class SettingsActivity extends Activity {
 		}
 		// app_locale holds codes in the same order as the language_countries labels; Save indexes
 		// it by spinner position.
-		final String[] arr = getResources().getStringArray(R.array.app_locale);
+		final String[] localeCodes = getResources().getStringArray(R.array.app_locale);
 		
 		// Android requires window features to be requested before setContentView.
 		requestWindowFeature( Window.FEATURE_NO_TITLE );
@@ -54,8 +54,8 @@ public class SettingsActivity extends Activity {
 		ArrayAdapter<CharSequence> adapterLanguage = ArrayAdapter.createFromResource( this,  R.array.language_countries, android.R.layout.simple_spinner_item );
 		// A locale not found in app_locale leaves the first language selected.
 		int index = 0;			// pre oznacenie povodneho jazyka v spinneri
-		for( int i=0; i<arr.length; i++ ) {
-			if(arr[i].equals(mLocale)) {
+		for( int i=0; i<localeCodes.length; i++ ) {
+			if(localeCodes[i].equals(mLocale)) {
 				index = i;
 				break;
 			}
@@ -73,7 +73,7 @@ public class SettingsActivity extends Activity {
 		Button button = (Button) findViewById( R.id.settings_save );
 		button.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				mLocale = arr[spinerLanguage.getSelectedItemPosition()];
+				mLocale = localeCodes[spinerLanguage.getSelectedItemPosition()];
 				// Adding 1 turns the spinner index back into a type number, e.g. position 2 gives
 				// type 3.
 				mType = spinerType.getSelectedItemPosition()+1;
