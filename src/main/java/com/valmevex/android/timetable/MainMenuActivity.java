@@ -129,6 +129,8 @@ public class MainMenuActivity extends Activity {
 		//current informatiom
 		Calendar calendar = Calendar.getInstance();
 		int actualMonth = calendar.get(Calendar.MONTH); 
+		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and is used directly as the index.
+		// So widget_daynames needs at least eight items, and index 0 is never shown here.
 		int actualDay = calendar.get(Calendar.DAY_OF_WEEK);
 		int actualDate = calendar.get(Calendar.DATE);		
 		String[] dayNames = getResources().getStringArray(R.array.widget_daynames);
@@ -743,8 +745,6 @@ public class MainMenuActivity extends Activity {
 			}		    
 			ed.commit();
 			
-			// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and is used directly as the index.
-			// So widget_daynames needs at least eight items, and index 0 is never shown here.
 			if (launch_count >= 7){
 				// 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, which is three days and still within
 				// int range. The dialog needs both at least seven launches and three days since
