@@ -667,9 +667,7 @@ public class MainMenuActivity extends Activity {
 		    	else {
 					
 					// Initiate a generic request to load it with an ad
-					AdRequest adR = new AdRequest();        
-					 				
-					mAdBannerView.loadAd(adR);
+					mAdBannerView.loadAd(new AdRequest());
 					isAdVisible = true;
 					
 			        // Only dismissing the ad screen hides the banner for the rest of this run.
@@ -934,8 +932,7 @@ public class MainMenuActivity extends Activity {
 	    
 			//refresh
 			if (isAdVisible){
-				AdRequest adR = new AdRequest();        
-				mAdBannerView.loadAd(adR);
+				mAdBannerView.loadAd(new AdRequest());
 			}
 		
     		updateBoard();  
@@ -946,8 +943,7 @@ public class MainMenuActivity extends Activity {
 		if (requestCode == CAPTURE_INTENT_CODE){
 			//refresh
 			if (isAdVisible){
-				AdRequest adR = new AdRequest();        
-				mAdBannerView.loadAd(adR);
+				mAdBannerView.loadAd(new AdRequest());
 			}
     		hideMenus();  
 		} 
