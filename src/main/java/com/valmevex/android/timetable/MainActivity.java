@@ -1236,8 +1236,7 @@ public class MainActivity extends FragmentActivity
 	}
 
 	private void requestNewInterstitial() {
-		AdRequest.Builder adBuilder = new AdRequest.Builder();
-		AdRequest adRequest = adBuilder.build();
+		AdRequest adRequest = new AdRequest.Builder().build();
 
 		if (mInterstitialAd != null) {
 			mInterstitialAd.loadAd(adRequest);
