@@ -182,8 +182,7 @@ public class StartActivity extends Activity {
                                             mPreferences.edit().putInt("preferences_number_of_days", database.loadDaysNumber(1)).commit();
                                             mPreferences.edit().putInt("preferences_number_of_days_n", database.loadDaysNumber(2)).commit();
                                             mPreferences.edit().putInt("preferencies_first_day", database.loadDaysStart()).commit();
-                                            int type = database.loadType();
-                                            mPreferences.edit().putInt("key_type", type).commit();
+                                            mPreferences.edit().putInt("key_type", database.loadType()).commit();
                                             boolean helpFixed = database.loadFixed(1);
                                             boolean helpFixed_N = database.loadFixed(2);
                                             mPreferences.edit().putBoolean("hours_fixed", helpFixed).commit();
