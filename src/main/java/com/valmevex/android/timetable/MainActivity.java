@@ -713,9 +713,9 @@ public class MainActivity extends FragmentActivity
 			main_timetable_img.setImageDrawable(getResources().getDrawable(
 					R.drawable.main_table_hi));
 			subpart_timetable.setVisibility(View.VISIBLE);
-			Animation animation1 = AnimationUtils.loadAnimation(
+			Animation slideShow = AnimationUtils.loadAnimation(
 					getApplicationContext(), R.anim.slide_show);
-			subpart_timetable.startAnimation(animation1);
+			subpart_timetable.startAnimation(slideShow);
 		} else if (item == Item.DATA) {
 			main_data_text.setTextColor(getResources().getColor(
 					R.color.main_blue_light));
