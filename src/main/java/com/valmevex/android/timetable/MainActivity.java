@@ -139,7 +139,7 @@ public class MainActivity extends FragmentActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mPreferences = getSharedPreferences("timetable_preferences", 0);
+		mPreferences = getSharedPreferences("timetable_preferences", MODE_PRIVATE);
 
 		Configuration config = getBaseContext().getResources()
 				.getConfiguration();
@@ -425,7 +425,7 @@ public class MainActivity extends FragmentActivity
 
 					Intent ttIntent = new Intent(getApplicationContext(),
 							TimeTableActivity.class);
-					startActivityForResult(ttIntent, 8);
+					startActivityForResult(ttIntent, TIMETABLE_INTENT_CODE);
 					overridePendingTransition(R.anim.zoom_in, R.anim.hold);
 					return false;
 				default:
@@ -612,9 +612,9 @@ public class MainActivity extends FragmentActivity
 			Intent intent) {
 		mainItem = Item.TIMETABLE;
 
-		// Request code 8 is the plain timetable launch. The day count and board are reread because
+		// On return from the plain timetable launch, the day count and board are reread because
 		// the timetable may have been edited there.
-		if (requestCode == 8) {
+		if (requestCode == TIMETABLE_INTENT_CODE) {
 			// Ads are only shown when the device was online during onCreate.
 			if (isAdVisible) {
 				showInterstitial();
@@ -713,9 +713,9 @@ public class MainActivity extends FragmentActivity
 			main_timetable_img.setImageDrawable(getResources().getDrawable(
 					R.drawable.main_table_hi));
 			subpart_timetable.setVisibility(View.VISIBLE);
-			Animation animation1 = AnimationUtils.loadAnimation(
+			Animation slideShow = AnimationUtils.loadAnimation(
 					getApplicationContext(), R.anim.slide_show);
-			subpart_timetable.startAnimation(animation1);
+			subpart_timetable.startAnimation(slideShow);
 		} else if (item == Item.DATA) {
 			main_data_text.setTextColor(getResources().getColor(
 					R.color.main_blue_light));
@@ -1236,8 +1236,7 @@ public class MainActivity extends FragmentActivity
 	}
 
 	private void requestNewInterstitial() {
-		AdRequest.Builder adBuilder = new AdRequest.Builder();
-		AdRequest adRequest = adBuilder.build();
+		AdRequest adRequest = new AdRequest.Builder().build();
 
 		if (mInterstitialAd != null) {
 			mInterstitialAd.loadAd(adRequest);
@@ -1281,10 +1280,10 @@ public class MainActivity extends FragmentActivity
 	 */
 	private void checkDataAccess() {
 		// Check if the SD card permission is available
-		int readPermission = ActivityCompat.checkSelfPermission(this,
+		int writePermission = ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		if (readPermission != PackageManager.PERMISSION_GRANTED) {
+		if (writePermission != PackageManager.PERMISSION_GRANTED) {
 			requestSDCardPermission();
 		} else {
 			// Access to the SD card has already been granted
