@@ -808,7 +808,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 			Intent ttIntent = new Intent(context, StartActivity.class);
 			// The widget id as request code keeps the tap intent of each widget separate.
 			PendingIntent ttPendingIntent = PendingIntent.getActivity(context, appWidgetId,
-					ttIntent, 0x08000000);
+					ttIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.widget, ttPendingIntent);
 
 			calendar = Calendar.getInstance();
