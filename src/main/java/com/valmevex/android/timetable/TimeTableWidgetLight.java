@@ -63,7 +63,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 
 		Resources res = context.getResources();
 		SharedPreferences mPreferences = context.getSharedPreferences(
-				"timetable_preferences", 0);
+				"timetable_preferences", Context.MODE_PRIVATE);
 		Configuration conf = res.getConfiguration();
 		String language = mPreferences.getString("key_language", "");
 		String languageConf = conf.locale.getLanguage();

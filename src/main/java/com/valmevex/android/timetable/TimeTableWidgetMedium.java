@@ -63,7 +63,7 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		
 		Resources res = context.getResources();
-		SharedPreferences preferences = context.getSharedPreferences("timetable_preferences", 0);
+		SharedPreferences preferences = context.getSharedPreferences("timetable_preferences", Context.MODE_PRIVATE);
 		Configuration config = res.getConfiguration();
 		String locale = preferences.getString("key_language", "");
 		String configLocale = config.locale.getLanguage();
