@@ -49,8 +49,8 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 	    // set in onUpdate sends that same broadcast.
 	    if (intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED) || 
 	    		intent.getAction().equals("actionTimetableChanged") ||
-	    		intent.getAction().equals("android.intent.action.TIME_SET") || 
-	    		intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+	    		intent.getAction().equals(Intent.ACTION_TIME_CHANGED) || 
+	    		intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 	        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 	        // Ids are looked up here because these broadcasts carry no widget ids.
 	        ComponentName thisAppWidget = new ComponentName(context.getPackageName(), TimeTableWidgetMedium.class.getName());
