@@ -895,22 +895,22 @@ public class TimeTableWidget extends AppWidgetProvider {
 	private int getIntDay(int actualDay) {
 		int today = 0;
 		switch (actualDay) {
-		case 2:
+		case Calendar.MONDAY:
 			today = 0;
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			today = 1;
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			today = 2;
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			today = 3;
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			today = 4;
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			today = 5;
 			break;
 

@@ -908,22 +908,22 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 		int actual_day_int = 0;
 
 		switch (actual_day) {
-			case 2:
+			case Calendar.MONDAY:
 				actual_day_int = 0;
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				actual_day_int = 1;
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				actual_day_int = 2;
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				actual_day_int = 3;
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				actual_day_int = 4;
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				actual_day_int = 5;
 				break;
 			default:

@@ -605,22 +605,22 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 	private int getIntDay(int actualDay) {
 
 		switch(actualDay) {
-		case 2:
+		case Calendar.MONDAY:
 			 actualDay = 0;
 			 break;
-		case 3:
+		case Calendar.TUESDAY:
 			actualDay = 1;
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			actualDay = 2;
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			actualDay = 3;
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			actualDay = 4;
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			actualDay = 5;
 			break;
 		default:
