@@ -347,7 +347,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 									} else {
 										// 7 * (numberOfHours + 1) lies past Sunday's last slot, so
 										// the search wraps to Monday slot 1.
-										if (workDay == (getIntDay(1) + 1)
+										if (workDay == (getIntDay(Calendar.SUNDAY) + 1)
 												* (numberOfHours + 1)) {
 											workDay = 1;
 										}
@@ -537,7 +537,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 										workDay = ((firstDay + 1) % 7)
 												* (numberOfHours + 1) + 1;
 									} else {
-										if (workDay == (getIntDay(1) + 1)
+										if (workDay == (getIntDay(Calendar.SUNDAY) + 1)
 												* (numberOfHours + 1)) {
 											workDay = 1;
 										}
@@ -718,7 +718,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 								workDay = ((firstDay + 1) % 7)
 										* (numberOfHours + 1) + 1;
 							} else {
-								if (workDay == (getIntDay(1) + 1)
+								if (workDay == (getIntDay(Calendar.SUNDAY) + 1)
 										* (numberOfHours + 1)) {
 									workDay = 1;
 								}

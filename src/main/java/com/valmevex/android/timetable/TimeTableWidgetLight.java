@@ -373,7 +373,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 										next_time_day = ((actual_week_first_day + 1) % 7)
 												* (hours_number + 1) + 1;
 									}
-									else if (next_time_day == (getIntDay(1) + 1)
+									else if (next_time_day == (getIntDay(Calendar.SUNDAY) + 1)
 											* (hours_number + 1)) {
 										next_time_day = 1;
 									}
@@ -556,7 +556,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 											next_time_day = ((actual_week_first_day + 1) % 7)
 													* (hours_number + 1) + 1;
 										}
-										else if (next_time_day == (getIntDay(1) + 1)
+										else if (next_time_day == (getIntDay(Calendar.SUNDAY) + 1)
 												* (hours_number + 1)) {
 											next_time_day = 1;
 										}
@@ -723,7 +723,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 								next_time_day = ((actual_week_first_day + 1) % 7)
 										* (hours_number + 1) + 1;
 							}
-							else if (next_time_day == (getIntDay(1) + 1) * (hours_number + 1)) {
+							else if (next_time_day == (getIntDay(Calendar.SUNDAY) + 1) * (hours_number + 1)) {
 								next_time_day = 1;
 							}
 							if (should_break == next_time_day) {
