@@ -121,7 +121,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 				dayFirst = Calendar.SUNDAY;
 			}
 			else {
-				dayFirst = mPreferences.getInt("preferencies_first_day", 0) + 2;
+				dayFirst = mPreferences.getInt("preferencies_first_day", 0) + Calendar.MONDAY;
 			}
 			c.setFirstDayOfWeek(dayFirst);
 			// The date is re-set so the WEEK_OF_YEAR read next follows the first-day and

@@ -99,7 +99,7 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 			int actualDate = calendar.get(Calendar.DAY_OF_MONTH);
 			int firstDay = preferences.getInt("preferencies_first_day", 0);
 			if(firstDay != 6) {
-				firstDay = firstDay + 2;
+				firstDay = firstDay + Calendar.MONDAY;
 			}	
 			// Monday-first weeks with at least four days in the first week. Week parity picks
 			// between the normal and the "_N" tables.

@@ -27,7 +27,7 @@ public class WidgetUtility {
         calendar.get(Calendar.DAY_OF_MONTH);
         int firstDay = preferences.getInt("preferencies_first_day", 0);
         if (firstDay != 6) {
-            int shiftedDay = firstDay + 2;
+            int shiftedDay = firstDay + Calendar.MONDAY;
         }
         // week numbering starts on Monday, first week has at least 4 days
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
