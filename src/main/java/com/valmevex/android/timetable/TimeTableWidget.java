@@ -120,9 +120,9 @@ public class TimeTableWidget extends AppWidgetProvider {
 					calendar.get(Calendar.DAY_OF_MONTH));
 			int actualWeekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
 
-			String hour_now = "";
+			String subject_now = "";
 			String time_now = "";
-			String hour_next_lesson = "";
+			String subject_next_lesson = "";
 			String time_next_lesson = "";
 
 			int type = preferences.getInt("key_type", 0);
@@ -211,7 +211,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 									minute - 1);
 							if (isinside) {
 								isNow = true;
-								hour_now = res.getString(R.string.widget_free);
+								subject_now = res.getString(R.string.widget_free);
 								time_now = "";
 								helpingBoolean = true;
 
@@ -273,7 +273,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 										if (work_subject_cursor != null
 												&& work_subject_cursor
 														.moveToFirst()) {
-											hour_next_lesson = work_subject_cursor
+											subject_next_lesson = work_subject_cursor
 													.getString(work_subject_cursor
 															.getColumnIndex("abbr"))
 													+ " - "
@@ -385,7 +385,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 																	.getColumnIndex("subj_id"))));
 									if (isnull_subject1 != null
 											&& isnull_subject1.moveToFirst()) {
-										hour_now = isnull_subject1.getString(isnull_subject1
+										subject_now = isnull_subject1.getString(isnull_subject1
 												.getColumnIndex("abbr"))
 												+ " - "
 												+ isnull_subject1
@@ -469,7 +469,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 										if (isnull_subject1 != null
 												&& isnull_subject1
 														.moveToFirst()) {
-											hour_next_lesson = isnull_subject1
+											subject_next_lesson = isnull_subject1
 													.getString(isnull_subject1
 															.getColumnIndex("abbr"))
 													+ " - "
@@ -563,11 +563,11 @@ public class TimeTableWidget extends AppWidgetProvider {
 					}
 
 					if (!helpingBoolean) {
-						hour_now = res.getString(R.string.widget_free);
+						subject_now = res.getString(R.string.widget_free);
 						time_now = "";
 					}
 					if (!is_next_lesson) {
-						hour_next_lesson = res.getString(R.string.widget_none);
+						subject_next_lesson = res.getString(R.string.widget_none);
 						time_next_lesson = "";
 					}
 
@@ -653,7 +653,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 														.getColumnIndex("subj_id"))));
 								if (work_subject_cursor != null
 										&& work_subject_cursor.moveToFirst()) {
-									hour_next_lesson = work_subject_cursor
+									subject_next_lesson = work_subject_cursor
 											.getString(work_subject_cursor
 													.getColumnIndex("abbr"))
 											+ " - "
@@ -765,7 +765,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 			// dayNames is indexed by DAY_OF_WEEK (1..7), so it needs at least 8 entries.
 			views.setTextViewText(R.id.header, dayNames[actualDay]);
 			views.setTextViewText(R.id.date, data);
-			views.setTextViewText(R.id.lesson_1, hour_now);
+			views.setTextViewText(R.id.lesson_1, subject_now);
 			views.setTextViewText(R.id.time_1, time_now);
 			views.setTextViewText(R.id.next, res.getString(R.string.widget_next));
 
@@ -790,7 +790,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 						data_temp = res.getString(R.string.widget_next_today);
 					} else {
 						time_next_lesson = "";
-						hour_next_lesson = res.getString(R.string.widget_none);
+						subject_next_lesson = res.getString(R.string.widget_none);
 					}
 				} else {
 					data_temp = TimeTableUtility.getFullDay(res, last_week,
@@ -802,7 +802,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 				data_temp = "";
 
 			views.setTextViewText(R.id.next_day, data_temp);
-			views.setTextViewText(R.id.lesson_2, hour_next_lesson);
+			views.setTextViewText(R.id.lesson_2, subject_next_lesson);
 			views.setTextViewText(R.id.time_2, time_next_lesson);
 
 			Intent ttIntent = new Intent(context, StartActivity.class);
