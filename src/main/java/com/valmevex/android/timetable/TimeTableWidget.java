@@ -130,7 +130,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 			Cursor isnull_tt1 = null;
 			Cursor isnull_subject1 = null;
 
-			int last_week = -1;
+			int next_lesson_slot = -1;
 			int today = getIntDay(actualDay);
 			boolean changeWeekChase = false;
 			boolean isNow = false; // jest teraz lekcja?
@@ -295,7 +295,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 												time_next_lesson = startTime_now_1
 														+ "-" + endTime_now_1;
 											}
-											last_week = workDay;
+											next_lesson_slot = workDay;
 											is_next_lesson = true;
 											break;
 										}
@@ -489,7 +489,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 												time_next_lesson = startTime_now
 														+ "-" + endTime_now;
 											}
-											last_week = workDay;
+											next_lesson_slot = workDay;
 											is_next_lesson = true;
 											break;
 										}
@@ -673,7 +673,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 										time_next_lesson = startTime_now_1
 												+ "-" + endTime_now_1;
 									}
-									last_week = workDay;
+									next_lesson_slot = workDay;
 									break;
 
 								}
@@ -771,8 +771,8 @@ public class TimeTableWidget extends AppWidgetProvider {
 
 			int dayTemp = getIntDay(actualDay);
 
-			// Reload the row count of the week the search ended in, so last_week is split into day
-			// and slot with the same width it was built with.
+			// Reload the row count of the week the search ended in, so next_lesson_slot is split
+			// into day and slot with the same width it was built with.
 			if (type == 2 && changeWeekChase) {
 				if (actualWeekOfYear % 2 == 0) {
 					numberOfHours = getMaxHours("COLORHOURS_N",
@@ -782,10 +782,10 @@ public class TimeTableWidget extends AppWidgetProvider {
 				}
 			}
 			String data_temp = "";
-			if (last_week != -1) {
+			if (next_lesson_slot != -1) {
 				// A lesson found on today's weekday only counts as "today" if the search did not
 				// wrap into another week. Otherwise nothing is shown.
-				if (dayTemp == (last_week / (numberOfHours + 1))) {
+				if (dayTemp == (next_lesson_slot / (numberOfHours + 1))) {
 					if (!changeWeekChase) {
 						data_temp = res.getString(R.string.widget_next_today);
 					} else {
@@ -793,7 +793,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 						subject_next_lesson = res.getString(R.string.widget_none);
 					}
 				} else {
-					data_temp = TimeTableUtility.getFullDay(res, last_week,
+					data_temp = TimeTableUtility.getFullDay(res, next_lesson_slot,
 							numberOfHours);
 				}
 			}
@@ -824,7 +824,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 					int hour = Integer.valueOf(hourString);
 					int miniute = Integer.valueOf(minuteString);
 
-					int dayOfLast = last_week / (numberOfHours + 1);
+					int dayOfLast = next_lesson_slot / (numberOfHours + 1);
 					if (dayOfLast - dayTemp > 0) {
 
 						// Minutes to midnight, plus the lesson time, plus whole days in between.
