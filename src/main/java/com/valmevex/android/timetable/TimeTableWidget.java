@@ -170,7 +170,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 				}
 			}
 
-			boolean helpingBoolean = false; // set once the current hour text is filled in
+			boolean subjectNowSet = false; // set once the current lesson text is filled in
 			boolean isinside = false;
 			int downTimeHour = 0, downTimeMinute = 0;
 
@@ -213,7 +213,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 								isNow = true;
 								subject_now = res.getString(R.string.widget_free);
 								time_now = "";
-								helpingBoolean = true;
+								subjectNowSet = true;
 
 								int position = hours_down_up_cursor.getPosition() + 1;
 								int beforePosition = (numberOfHours + 1) * today + position;
@@ -392,7 +392,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 														.getString(isnull_subject1
 																.getColumnIndex("name"));
 										time_now = startTime + "-" + endTime;
-										helpingBoolean = true;
+										subjectNowSet = true;
 									}
 
 								}
@@ -562,7 +562,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 						}
 					}
 
-					if (!helpingBoolean) {
+					if (!subjectNowSet) {
 						subject_now = res.getString(R.string.widget_free);
 						time_now = "";
 					}
