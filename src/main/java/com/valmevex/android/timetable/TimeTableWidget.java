@@ -153,17 +153,17 @@ public class TimeTableWidget extends AppWidgetProvider {
 			// key for the number of days depends on the week parity, in two-week mode.
 			if (type == 2 && actualWeekOfYear % 2 == 1) {
 				firstDay = (preferences.getInt("preferencies_first_day", 0) + 6) % 7;
-				int drugi = preferences.getInt("preferences_number_of_days_n",
+				int numberOfDays = preferences.getInt("preferences_number_of_days_n",
 						5);
-				if (drugi == 5) {
+				if (numberOfDays == 5) {
 					lastDay = (preferences.getInt("preferencies_first_day", 0) + 5) % 7;
 				} else {
 					lastDay = firstDay;
 				}
 			} else {
 				firstDay = (preferences.getInt("preferencies_first_day", 0) + 6) % 7;
-				int drugi = preferences.getInt("preferences_number_of_days", 5);
-				if (drugi == 5) {
+				int numberOfDays = preferences.getInt("preferences_number_of_days", 5);
+				if (numberOfDays == 5) {
 					lastDay = (preferences.getInt("preferencies_first_day", 0) + 5) % 7;
 				} else {
 					lastDay = firstDay;
