@@ -781,27 +781,27 @@ public class TimeTableWidget extends AppWidgetProvider {
 					numberOfHours = getMaxHours("COLORHOURS", mDatabase);
 				}
 			}
-			String data_temp = "";
+			String next_day_text = "";
 			if (next_lesson_slot != -1) {
 				// A lesson found on today's weekday only counts as "today" if the search did not
 				// wrap into another week. Otherwise nothing is shown.
 				if (dayTemp == (next_lesson_slot / (numberOfHours + 1))) {
 					if (!changeWeekChase) {
-						data_temp = res.getString(R.string.widget_next_today);
+						next_day_text = res.getString(R.string.widget_next_today);
 					} else {
 						time_next_lesson = "";
 						subject_next_lesson = res.getString(R.string.widget_none);
 					}
 				} else {
-					data_temp = TimeTableUtility.getFullDay(res, next_lesson_slot,
+					next_day_text = TimeTableUtility.getFullDay(res, next_lesson_slot,
 							numberOfHours);
 				}
 			}
 			// With no time for the next lesson, no day label is shown.
 			if (time_next_lesson.compareTo("") == 0)
-				data_temp = "";
+				next_day_text = "";
 
-			views.setTextViewText(R.id.next_day, data_temp);
+			views.setTextViewText(R.id.next_day, next_day_text);
 			views.setTextViewText(R.id.lesson_2, subject_next_lesson);
 			views.setTextViewText(R.id.time_2, time_next_lesson);
 
