@@ -78,13 +78,13 @@ public class WidgetUtility {
             DisplayRange = getDisplayRange(firstDayOfWeek, numberOfDaysInWeek, intDay);
         }
         int lessonsAll = getMaxHours(tableColorHours, mDatabase);
-        Cursor cursorColor = mDatabase.getAllHours(tableTableHours);
+        Cursor hoursCursor = mDatabase.getAllHours(tableTableHours);
         Cursor actualTT = null;
         Cursor actualSubj = null;
         int breakHour = 0;
         int breakMinute = 0;
         boolean displayNext = false;
-        if (cursorColor != null && cursorColor.moveToFirst()) {
+        if (hoursCursor != null && hoursCursor.moveToFirst()) {
             int number;
             // In two-week mode, the day count for the current-day check is picked by week parity.
             if (type == 2 && week % 2 == 1) {
@@ -98,10 +98,10 @@ public class WidgetUtility {
                     do {
                         // Hour rows beyond the configured lesson count are ignored. With a count
                         // of 0 the first row already stops the scan.
-                        if (cursorColor.getPosition() >= lessonsAll) {
+                        if (hoursCursor.getPosition() >= lessonsAll) {
                             break;
                         }
-                        final String timeStart = cursorColor.getString(cursorColor.getColumnIndex("startTime"));
+                        final String timeStart = hoursCursor.getString(hoursCursor.getColumnIndex("startTime"));
                         // Times must be "HH:MM" with a two-digit hour. The minutes are everything
                         // after index 3. A value like "8:05" makes parsing throw, which ends the
                         // scan in the catch below.
@@ -109,7 +109,7 @@ public class WidgetUtility {
                         final String minuteDown = timeStart.substring(3);
                         final int hourDownDb = Integer.valueOf(hourDown);
                         final int minuteDownDb = Integer.valueOf(minuteDown);
-                        final String timeEnd = cursorColor.getString(cursorColor.getColumnIndex("endTime"));
+                        final String timeEnd = hoursCursor.getString(hoursCursor.getColumnIndex("endTime"));
                         final String hourUp = timeEnd.substring(0, 2);
                         final String minuteUp = timeEnd.substring(3);
                         final int hourUpDb = Integer.valueOf(hourUp);
@@ -134,7 +134,7 @@ public class WidgetUtility {
                                     // plus the 1-based row position. Wednesday (intDay 2) on the
                                     // third hour row (position 2) gives 203. Slots only stay
                                     // distinct per day while there are fewer than 100 rows.
-                                    int id = intDay * 100 + cursorColor.getPosition() + 1;
+                                    int id = intDay * 100 + hoursCursor.getPosition() + 1;
                                     String lessonId = String.valueOf(id);
                                     actualTT = mDatabase.getIdTimeTable(tableTimetable, lessonId);
                                     if (actualTT != null && actualTT.moveToFirst()) {
@@ -166,7 +166,7 @@ public class WidgetUtility {
                             // next lesson right away. If its slot is empty, later rows continue
                             // through the branch below.
                             if (displayNext) {
-                                int id = intDay * 100 + cursorColor.getPosition() + 1;
+                                int id = intDay * 100 + hoursCursor.getPosition() + 1;
                                 String lessonId = String.valueOf(id);
                                 actualTT = mDatabase.getIdTimeTable(tableTimetable, lessonId);
                                 if (actualTT != null && actualTT.moveToFirst()) {
@@ -191,7 +191,7 @@ public class WidgetUtility {
                                 }
                             }
                         } else {
-                            int id = intDay * 100 + cursorColor.getPosition() + 1;
+                            int id = intDay * 100 + hoursCursor.getPosition() + 1;
                             String lessonId = String.valueOf(id);
                             actualTT = mDatabase.getIdTimeTable(tableTimetable, lessonId);
                             if (actualTT != null && actualTT.moveToFirst()) {
@@ -215,7 +215,7 @@ public class WidgetUtility {
                                 actualSubj.close();
                             }
                         }
-                    } while (!displayNext2 && cursorColor.moveToNext());
+                    } while (!displayNext2 && hoursCursor.moveToNext());
                 } catch (Exception e) {
                     // The hour rows stay open for the search of the next days below, which
                     // closes them after.
@@ -231,7 +231,7 @@ public class WidgetUtility {
             // day.
             if (!displayNext2) {
                 if (type == 1 && DisplayRange != null && DisplayRange.length > 0) {
-                    NextLesson nextLesson = getNextLesson(mDatabase, cursorColor, DisplayRange, tableTimetable, lessonsAll, res);
+                    NextLesson nextLesson = getNextLesson(mDatabase, hoursCursor, DisplayRange, tableTimetable, lessonsAll, res);
                     if (nextLesson != null && nextLesson.savedSecond) {
                         displayNext2 = nextLesson.savedSecond;
                         lesson_2 = nextLesson.lesson_2;
@@ -250,23 +250,23 @@ public class WidgetUtility {
                         if (intDay == getLastDayInWeek(firstDayOfWeek, numberOfDaysInWeek_2)) {
                             if (DisplayRangeParzysty != null && DisplayRangeParzysty.length > 0) {
                                 tableTimetable = "TIMETABLE";
-                                nextLesson = getNextLesson(mDatabase, cursorColor, DisplayRangeParzysty, tableTimetable, lessonsAll, res);
+                                nextLesson = getNextLesson(mDatabase, hoursCursor, DisplayRangeParzysty, tableTimetable, lessonsAll, res);
                             }
                             if (!nextLesson.savedSecond) {
                                 if (DisplayRangeNieparzysty != null && DisplayRangeNieparzysty.length > 0) {
                                     tableTimetable = "TIMETABLE_N";
-                                    nextLesson = getNextLesson(mDatabase, cursorColor, DisplayRangeNieparzysty, tableTimetable, lessonsAll, res);
+                                    nextLesson = getNextLesson(mDatabase, hoursCursor, DisplayRangeNieparzysty, tableTimetable, lessonsAll, res);
                                 }
                             }
                         } else {
                             if (DisplayRangeNieparzysty != null && DisplayRangeNieparzysty.length > 0) {
                                 tableTimetable = "TIMETABLE_N";
-                                nextLesson = getNextLesson(mDatabase, cursorColor, DisplayRangeNieparzysty, tableTimetable, lessonsAll, res);
+                                nextLesson = getNextLesson(mDatabase, hoursCursor, DisplayRangeNieparzysty, tableTimetable, lessonsAll, res);
                             }
                             if (!nextLesson.savedSecond) {
                                 if (DisplayRangeParzysty != null && DisplayRangeParzysty.length > 0) {
                                     tableTimetable = "TIMETABLE";
-                                    nextLesson = getNextLesson(mDatabase, cursorColor, DisplayRangeParzysty, tableTimetable, lessonsAll, res);
+                                    nextLesson = getNextLesson(mDatabase, hoursCursor, DisplayRangeParzysty, tableTimetable, lessonsAll, res);
                                 }
                             }
                         }
@@ -274,23 +274,23 @@ public class WidgetUtility {
                         if (intDay == getLastDayInWeek(firstDayOfWeek, numberOfDaysInWeek)) {
                             if (DisplayRangeNieparzysty != null && DisplayRangeNieparzysty.length > 0) {
                                 tableTimetable = "TIMETABLE_N";
-                                nextLesson = getNextLesson(mDatabase, cursorColor, DisplayRangeNieparzysty, tableTimetable, lessonsAll, res);
+                                nextLesson = getNextLesson(mDatabase, hoursCursor, DisplayRangeNieparzysty, tableTimetable, lessonsAll, res);
                             }
                             if (!nextLesson.savedSecond) {
                                 if (DisplayRangeParzysty != null && DisplayRangeParzysty.length > 0) {
                                     tableTimetable = "TIMETABLE";
-                                    nextLesson = getNextLesson(mDatabase, cursorColor, DisplayRangeParzysty, tableTimetable, lessonsAll, res);
+                                    nextLesson = getNextLesson(mDatabase, hoursCursor, DisplayRangeParzysty, tableTimetable, lessonsAll, res);
                                 }
                             }
                         } else {
                             if (DisplayRangeParzysty != null && DisplayRangeParzysty.length > 0) {
                                 tableTimetable = "TIMETABLE";
-                                nextLesson = getNextLesson(mDatabase, cursorColor, DisplayRangeParzysty, tableTimetable, lessonsAll, res);
+                                nextLesson = getNextLesson(mDatabase, hoursCursor, DisplayRangeParzysty, tableTimetable, lessonsAll, res);
                             }
                             if (!nextLesson.savedSecond) {
                                 if (DisplayRangeNieparzysty != null && DisplayRangeNieparzysty.length > 0) {
                                     tableTimetable = "TIMETABLE_N";
-                                    nextLesson = getNextLesson(mDatabase, cursorColor, DisplayRangeNieparzysty, tableTimetable, lessonsAll, res);
+                                    nextLesson = getNextLesson(mDatabase, hoursCursor, DisplayRangeNieparzysty, tableTimetable, lessonsAll, res);
                                 }
                             }
                         }
@@ -304,15 +304,15 @@ public class WidgetUtility {
                     }
                 }
             }
-            if (cursorColor != null) {
-                cursorColor.close();
+            if (hoursCursor != null) {
+                hoursCursor.close();
             }
         } else {
-            if (cursorColor != null)
-                cursorColor.close();
+            if (hoursCursor != null)
+                hoursCursor.close();
         }
-        if (cursorColor != null)
-            cursorColor.close();
+        if (hoursCursor != null)
+            hoursCursor.close();
 
         // With no next lesson found, the "none" text replaces any partial values.
         if (!displayNext2) {
@@ -480,7 +480,7 @@ public class WidgetUtility {
      * wins. This moves the caller's hour cursor. The result is never null; savedSecond is false
      * when nothing was found.
      */
-    private static NextLesson getNextLesson(MyDatabaseHelper mDatabase, Cursor cursorColor, Integer[] DisplayRange, String tableTimetable, int lessonsAll, Resources res) {
+    private static NextLesson getNextLesson(MyDatabaseHelper mDatabase, Cursor hoursCursor, Integer[] DisplayRange, String tableTimetable, int lessonsAll, Resources res) {
         Cursor actualTT;
         boolean displayNext2 = false;
         String lesson_2 = "";
@@ -493,14 +493,14 @@ public class WidgetUtility {
             }
             int dayPosition = DisplayRange[j];
             // The hour rows are rewound for each day, because the same cursor serves every day.
-            if (cursorColor != null && cursorColor.moveToFirst()) {
+            if (hoursCursor != null && hoursCursor.moveToFirst()) {
                 do {
-                    if (cursorColor.getPosition() >= lessonsAll) {
+                    if (hoursCursor.getPosition() >= lessonsAll) {
                         break;
                     }
-                    final String timeStart = cursorColor.getString(cursorColor.getColumnIndex("startTime"));
-                    final String timeEnd = cursorColor.getString(cursorColor.getColumnIndex("endTime"));
-                    int id = dayPosition * 100 + cursorColor.getPosition() + 1;
+                    final String timeStart = hoursCursor.getString(hoursCursor.getColumnIndex("startTime"));
+                    final String timeEnd = hoursCursor.getString(hoursCursor.getColumnIndex("endTime"));
+                    int id = dayPosition * 100 + hoursCursor.getPosition() + 1;
                     String lessonId = String.valueOf(id);
                     actualTT = mDatabase.getIdTimeTable(tableTimetable, lessonId);
                     Cursor actualSubj = null;
@@ -527,7 +527,7 @@ public class WidgetUtility {
                     if (actualSubj != null && !actualSubj.isClosed()) {
                         actualSubj.close();
                     }
-                } while (!displayNext2 && cursorColor.moveToNext());
+                } while (!displayNext2 && hoursCursor.moveToNext());
             }
         }
 
