@@ -760,8 +760,7 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 				}	
 		 }
 		 
-		NextLesson nextLesson = new NextLesson(savedSecond, lesson_2, time_2, classRoom_2, nextDayString, nextHourDay);
-		return nextLesson;
+		return new NextLesson(savedSecond, lesson_2, time_2, classRoom_2, nextDayString, nextHourDay);
 	}
 	
 	/**
