@@ -824,19 +824,19 @@ public class TimeTableWidget extends AppWidgetProvider {
 					int hour = Integer.valueOf(hourString);
 					int miniute = Integer.valueOf(minuteString);
 
-					int dayOfLast = next_lesson_slot / (numberOfHours + 1);
-					if (dayOfLast - dayTemp > 0) {
+					int dayOfNext = next_lesson_slot / (numberOfHours + 1);
+					if (dayOfNext - dayTemp > 0) {
 
 						// Minutes to midnight, plus the lesson time, plus whole days in between.
 						// Monday 22:00 to Wednesday 08:00 gives 120 + 480 + 1440 = 2040.
 						seter = (24 - actualHour) * 60 - actualMinute + hour
-								* 60 + miniute + (dayOfLast - dayTemp - 1) * 1440;
-					} else if (dayOfLast - dayTemp != 0) {
+								* 60 + miniute + (dayOfNext - dayTemp - 1) * 1440;
+					} else if (dayOfNext - dayTemp != 0) {
 						// A smaller day index means the lesson falls in the following week.
 						seter = (24 - actualHour) * 60 - actualMinute + hour
 								* 60 + miniute
-								+ numberBetwwenDays(dayOfLast, dayTemp) * 1440;
-					} else if (dayOfLast - dayTemp == 0) {
+								+ numberBetwwenDays(dayOfNext, dayTemp) * 1440;
+					} else if (dayOfNext - dayTemp == 0) {
 						if (hour * 60 + miniute > actualHour * 60 + actualMinute) {
 							seter = hour * 60 + miniute - actualHour * 60
 									- actualMinute;
