@@ -120,9 +120,9 @@ public class TimeTableWidget extends AppWidgetProvider {
 					calendar.get(Calendar.DAY_OF_MONTH));
 			int actualWeekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
 
-			String hour_now = "";
+			String subject_now = "";
 			String time_now = "";
-			String hour_next_lesson = "";
+			String subject_next_lesson = "";
 			String time_next_lesson = "";
 
 			int type = preferences.getInt("key_type", 0);
@@ -130,7 +130,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 			Cursor isnull_tt1 = null;
 			Cursor isnull_subject1 = null;
 
-			int last_week = -1;
+			int next_lesson_slot = -1;
 			int today = getIntDay(actualDay);
 			boolean changeWeekChase = false;
 			boolean isNow = false; // jest teraz lekcja?
@@ -153,24 +153,24 @@ public class TimeTableWidget extends AppWidgetProvider {
 			// key for the number of days depends on the week parity, in two-week mode.
 			if (type == 2 && actualWeekOfYear % 2 == 1) {
 				firstDay = (preferences.getInt("preferencies_first_day", 0) + 6) % 7;
-				int drugi = preferences.getInt("preferences_number_of_days_n",
+				int numberOfDays = preferences.getInt("preferences_number_of_days_n",
 						5);
-				if (drugi == 5) {
+				if (numberOfDays == 5) {
 					lastDay = (preferences.getInt("preferencies_first_day", 0) + 5) % 7;
 				} else {
 					lastDay = firstDay;
 				}
 			} else {
 				firstDay = (preferences.getInt("preferencies_first_day", 0) + 6) % 7;
-				int drugi = preferences.getInt("preferences_number_of_days", 5);
-				if (drugi == 5) {
+				int numberOfDays = preferences.getInt("preferences_number_of_days", 5);
+				if (numberOfDays == 5) {
 					lastDay = (preferences.getInt("preferencies_first_day", 0) + 5) % 7;
 				} else {
 					lastDay = firstDay;
 				}
 			}
 
-			boolean helpingBoolean = false; // set once the current hour text is filled in
+			boolean subjectNowSet = false; // set once the current lesson text is filled in
 			boolean isinside = false;
 			int downTimeHour = 0, downTimeMinute = 0;
 
@@ -211,9 +211,9 @@ public class TimeTableWidget extends AppWidgetProvider {
 									minute - 1);
 							if (isinside) {
 								isNow = true;
-								hour_now = res.getString(R.string.widget_free);
+								subject_now = res.getString(R.string.widget_free);
 								time_now = "";
-								helpingBoolean = true;
+								subjectNowSet = true;
 
 								int position = hours_down_up_cursor.getPosition() + 1;
 								int beforePosition = (numberOfHours + 1) * today + position;
@@ -273,7 +273,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 										if (work_subject_cursor != null
 												&& work_subject_cursor
 														.moveToFirst()) {
-											hour_next_lesson = work_subject_cursor
+											subject_next_lesson = work_subject_cursor
 													.getString(work_subject_cursor
 															.getColumnIndex("abbr"))
 													+ " - "
@@ -295,7 +295,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 												time_next_lesson = startTime_now_1
 														+ "-" + endTime_now_1;
 											}
-											last_week = workDay;
+											next_lesson_slot = workDay;
 											is_next_lesson = true;
 											break;
 										}
@@ -347,7 +347,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 									} else {
 										// 7 * (numberOfHours + 1) lies past Sunday's last slot, so
 										// the search wraps to Monday slot 1.
-										if (workDay == (getIntDay(1) + 1)
+										if (workDay == (getIntDay(Calendar.SUNDAY) + 1)
 												* (numberOfHours + 1)) {
 											workDay = 1;
 										}
@@ -385,14 +385,14 @@ public class TimeTableWidget extends AppWidgetProvider {
 																	.getColumnIndex("subj_id"))));
 									if (isnull_subject1 != null
 											&& isnull_subject1.moveToFirst()) {
-										hour_now = isnull_subject1.getString(isnull_subject1
+										subject_now = isnull_subject1.getString(isnull_subject1
 												.getColumnIndex("abbr"))
 												+ " - "
 												+ isnull_subject1
 														.getString(isnull_subject1
 																.getColumnIndex("name"));
 										time_now = startTime + "-" + endTime;
-										helpingBoolean = true;
+										subjectNowSet = true;
 									}
 
 								}
@@ -469,7 +469,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 										if (isnull_subject1 != null
 												&& isnull_subject1
 														.moveToFirst()) {
-											hour_next_lesson = isnull_subject1
+											subject_next_lesson = isnull_subject1
 													.getString(isnull_subject1
 															.getColumnIndex("abbr"))
 													+ " - "
@@ -489,7 +489,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 												time_next_lesson = startTime_now
 														+ "-" + endTime_now;
 											}
-											last_week = workDay;
+											next_lesson_slot = workDay;
 											is_next_lesson = true;
 											break;
 										}
@@ -537,7 +537,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 										workDay = ((firstDay + 1) % 7)
 												* (numberOfHours + 1) + 1;
 									} else {
-										if (workDay == (getIntDay(1) + 1)
+										if (workDay == (getIntDay(Calendar.SUNDAY) + 1)
 												* (numberOfHours + 1)) {
 											workDay = 1;
 										}
@@ -562,12 +562,12 @@ public class TimeTableWidget extends AppWidgetProvider {
 						}
 					}
 
-					if (!helpingBoolean) {
-						hour_now = res.getString(R.string.widget_free);
+					if (!subjectNowSet) {
+						subject_now = res.getString(R.string.widget_free);
 						time_now = "";
 					}
 					if (!is_next_lesson) {
-						hour_next_lesson = res.getString(R.string.widget_none);
+						subject_next_lesson = res.getString(R.string.widget_none);
 						time_next_lesson = "";
 					}
 
@@ -653,7 +653,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 														.getColumnIndex("subj_id"))));
 								if (work_subject_cursor != null
 										&& work_subject_cursor.moveToFirst()) {
-									hour_next_lesson = work_subject_cursor
+									subject_next_lesson = work_subject_cursor
 											.getString(work_subject_cursor
 													.getColumnIndex("abbr"))
 											+ " - "
@@ -673,7 +673,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 										time_next_lesson = startTime_now_1
 												+ "-" + endTime_now_1;
 									}
-									last_week = workDay;
+									next_lesson_slot = workDay;
 									break;
 
 								}
@@ -718,7 +718,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 								workDay = ((firstDay + 1) % 7)
 										* (numberOfHours + 1) + 1;
 							} else {
-								if (workDay == (getIntDay(1) + 1)
+								if (workDay == (getIntDay(Calendar.SUNDAY) + 1)
 										* (numberOfHours + 1)) {
 									workDay = 1;
 								}
@@ -765,14 +765,14 @@ public class TimeTableWidget extends AppWidgetProvider {
 			// dayNames is indexed by DAY_OF_WEEK (1..7), so it needs at least 8 entries.
 			views.setTextViewText(R.id.header, dayNames[actualDay]);
 			views.setTextViewText(R.id.date, data);
-			views.setTextViewText(R.id.lesson_1, hour_now);
+			views.setTextViewText(R.id.lesson_1, subject_now);
 			views.setTextViewText(R.id.time_1, time_now);
 			views.setTextViewText(R.id.next, res.getString(R.string.widget_next));
 
 			int dayTemp = getIntDay(actualDay);
 
-			// Reload the row count of the week the search ended in, so last_week is split into day
-			// and slot with the same width it was built with.
+			// Reload the row count of the week the search ended in, so next_lesson_slot is split
+			// into day and slot with the same width it was built with.
 			if (type == 2 && changeWeekChase) {
 				if (actualWeekOfYear % 2 == 0) {
 					numberOfHours = getMaxHours("COLORHOURS_N",
@@ -781,34 +781,34 @@ public class TimeTableWidget extends AppWidgetProvider {
 					numberOfHours = getMaxHours("COLORHOURS", mDatabase);
 				}
 			}
-			String data_temp = "";
-			if (last_week != -1) {
+			String next_day_text = "";
+			if (next_lesson_slot != -1) {
 				// A lesson found on today's weekday only counts as "today" if the search did not
 				// wrap into another week. Otherwise nothing is shown.
-				if (dayTemp == (last_week / (numberOfHours + 1))) {
+				if (dayTemp == (next_lesson_slot / (numberOfHours + 1))) {
 					if (!changeWeekChase) {
-						data_temp = res.getString(R.string.widget_next_today);
+						next_day_text = res.getString(R.string.widget_next_today);
 					} else {
 						time_next_lesson = "";
-						hour_next_lesson = res.getString(R.string.widget_none);
+						subject_next_lesson = res.getString(R.string.widget_none);
 					}
 				} else {
-					data_temp = TimeTableUtility.getFullDay(res, last_week,
+					next_day_text = TimeTableUtility.getFullDay(res, next_lesson_slot,
 							numberOfHours);
 				}
 			}
 			// With no time for the next lesson, no day label is shown.
 			if (time_next_lesson.compareTo("") == 0)
-				data_temp = "";
+				next_day_text = "";
 
-			views.setTextViewText(R.id.next_day, data_temp);
-			views.setTextViewText(R.id.lesson_2, hour_next_lesson);
+			views.setTextViewText(R.id.next_day, next_day_text);
+			views.setTextViewText(R.id.lesson_2, subject_next_lesson);
 			views.setTextViewText(R.id.time_2, time_next_lesson);
 
 			Intent ttIntent = new Intent(context, StartActivity.class);
 			// The widget id as request code keeps the tap intent of each widget separate.
 			PendingIntent ttPendingIntent = PendingIntent.getActivity(context, appWidgetId,
-					ttIntent, 0x08000000);
+					ttIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.widget, ttPendingIntent);
 
 			calendar = Calendar.getInstance();
@@ -824,19 +824,19 @@ public class TimeTableWidget extends AppWidgetProvider {
 					int hour = Integer.valueOf(hourString);
 					int miniute = Integer.valueOf(minuteString);
 
-					int dayOfLast = last_week / (numberOfHours + 1);
-					if (dayOfLast - dayTemp > 0) {
+					int dayOfNext = next_lesson_slot / (numberOfHours + 1);
+					if (dayOfNext - dayTemp > 0) {
 
 						// Minutes to midnight, plus the lesson time, plus whole days in between.
 						// Monday 22:00 to Wednesday 08:00 gives 120 + 480 + 1440 = 2040.
 						seter = (24 - actualHour) * 60 - actualMinute + hour
-								* 60 + miniute + (dayOfLast - dayTemp - 1) * 1440;
-					} else if (dayOfLast - dayTemp != 0) {
+								* 60 + miniute + (dayOfNext - dayTemp - 1) * 1440;
+					} else if (dayOfNext - dayTemp != 0) {
 						// A smaller day index means the lesson falls in the following week.
 						seter = (24 - actualHour) * 60 - actualMinute + hour
 								* 60 + miniute
-								+ numberBetwwenDays(dayOfLast, dayTemp) * 1440;
-					} else if (dayOfLast - dayTemp == 0) {
+								+ numberBetwwenDays(dayOfNext, dayTemp) * 1440;
+					} else if (dayOfNext - dayTemp == 0) {
 						if (hour * 60 + miniute > actualHour * 60 + actualMinute) {
 							seter = hour * 60 + miniute - actualHour * 60
 									- actualMinute;
@@ -895,22 +895,22 @@ public class TimeTableWidget extends AppWidgetProvider {
 	private int getIntDay(int actualDay) {
 		int today = 0;
 		switch (actualDay) {
-		case 2:
+		case Calendar.MONDAY:
 			today = 0;
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			today = 1;
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			today = 2;
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			today = 3;
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			today = 4;
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			today = 5;
 			break;
 

@@ -63,7 +63,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 
 		Resources res = context.getResources();
 		SharedPreferences mPreferences = context.getSharedPreferences(
-				"timetable_preferences", 0);
+				"timetable_preferences", Context.MODE_PRIVATE);
 		Configuration conf = res.getConfiguration();
 		String language = mPreferences.getString("key_language", "");
 		String languageConf = conf.locale.getLanguage();
@@ -121,7 +121,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 				dayFirst = Calendar.SUNDAY;
 			}
 			else {
-				dayFirst = mPreferences.getInt("preferencies_first_day", 0) + 2;
+				dayFirst = mPreferences.getInt("preferencies_first_day", 0) + Calendar.MONDAY;
 			}
 			c.setFirstDayOfWeek(dayFirst);
 			// The date is re-set so the WEEK_OF_YEAR read next follows the first-day and
@@ -373,7 +373,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 										next_time_day = ((actual_week_first_day + 1) % 7)
 												* (hours_number + 1) + 1;
 									}
-									else if (next_time_day == (getIntDay(1) + 1)
+									else if (next_time_day == (getIntDay(Calendar.SUNDAY) + 1)
 											* (hours_number + 1)) {
 										next_time_day = 1;
 									}
@@ -556,7 +556,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 											next_time_day = ((actual_week_first_day + 1) % 7)
 													* (hours_number + 1) + 1;
 										}
-										else if (next_time_day == (getIntDay(1) + 1)
+										else if (next_time_day == (getIntDay(Calendar.SUNDAY) + 1)
 												* (hours_number + 1)) {
 											next_time_day = 1;
 										}
@@ -723,7 +723,7 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 								next_time_day = ((actual_week_first_day + 1) % 7)
 										* (hours_number + 1) + 1;
 							}
-							else if (next_time_day == (getIntDay(1) + 1) * (hours_number + 1)) {
+							else if (next_time_day == (getIntDay(Calendar.SUNDAY) + 1) * (hours_number + 1)) {
 								next_time_day = 1;
 							}
 							if (should_break == next_time_day) {
@@ -908,22 +908,22 @@ public class TimeTableWidgetLight extends AppWidgetProvider {
 		int actual_day_int = 0;
 
 		switch (actual_day) {
-			case 2:
+			case Calendar.MONDAY:
 				actual_day_int = 0;
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				actual_day_int = 1;
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				actual_day_int = 2;
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				actual_day_int = 3;
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				actual_day_int = 4;
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				actual_day_int = 5;
 				break;
 			default:

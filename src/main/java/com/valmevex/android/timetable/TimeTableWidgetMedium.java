@@ -49,8 +49,8 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 	    // set in onUpdate sends that same broadcast.
 	    if (intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED) || 
 	    		intent.getAction().equals("actionTimetableChanged") ||
-	    		intent.getAction().equals("android.intent.action.TIME_SET") || 
-	    		intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+	    		intent.getAction().equals(Intent.ACTION_TIME_CHANGED) || 
+	    		intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 	        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 	        // Ids are looked up here because these broadcasts carry no widget ids.
 	        ComponentName thisAppWidget = new ComponentName(context.getPackageName(), TimeTableWidgetMedium.class.getName());
@@ -63,7 +63,7 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		
 		Resources res = context.getResources();
-		SharedPreferences preferences = context.getSharedPreferences("timetable_preferences", 0);
+		SharedPreferences preferences = context.getSharedPreferences("timetable_preferences", Context.MODE_PRIVATE);
 		Configuration config = res.getConfiguration();
 		String locale = preferences.getString("key_language", "");
 		String configLocale = config.locale.getLanguage();
@@ -99,7 +99,7 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 			int actualDate = calendar.get(Calendar.DAY_OF_MONTH);
 			int firstDay = preferences.getInt("preferencies_first_day", 0);
 			if(firstDay != 6) {
-				firstDay = firstDay + 2;
+				firstDay = firstDay + Calendar.MONDAY;
 			}	
 			// Monday-first weeks with at least four days in the first week. Week parity picks
 			// between the normal and the "_N" tables.
@@ -605,22 +605,22 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 	private int getIntDay(int actualDay) {
 
 		switch(actualDay) {
-		case 2:
+		case Calendar.MONDAY:
 			 actualDay = 0;
 			 break;
-		case 3:
+		case Calendar.TUESDAY:
 			actualDay = 1;
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			actualDay = 2;
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			actualDay = 3;
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			actualDay = 4;
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			actualDay = 5;
 			break;
 		default:
@@ -760,8 +760,7 @@ public class TimeTableWidgetMedium extends AppWidgetProvider {
 				}	
 		 }
 		 
-		NextLesson nextLesson = new NextLesson(savedSecond, lesson_2, time_2, classRoom_2, nextDayString, nextHourDay);
-		return nextLesson;
+		return new NextLesson(savedSecond, lesson_2, time_2, classRoom_2, nextDayString, nextHourDay);
 	}
 	
 	/**
