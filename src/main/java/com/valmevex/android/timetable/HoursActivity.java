@@ -333,7 +333,7 @@ public class HoursActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 	 * there is no cursor, no row, or the text cannot be parsed.
 	 */
 	private int [] getUpHour(int position){
-		Cursor selectHelp = mDatabase.getIdHours(mTableName, String.valueOf((int)(position)));
+		Cursor selectHelp = mDatabase.getIdHours(mTableName, String.valueOf(position));
 		if(selectHelp == null)
 			return null;
 		try{
@@ -364,7 +364,7 @@ public class HoursActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 	 * rules as getUpHour.
 	 */
 	private int [] getDownHour(int position){
-		Cursor selectHelp = mDatabase.getIdHours(mTableName, String.valueOf((int)(position)));
+		Cursor selectHelp = mDatabase.getIdHours(mTableName, String.valueOf(position));
 		if(selectHelp == null)
 			return null;
 		try{
@@ -401,7 +401,7 @@ public class HoursActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                     public void onDismiss(DialogInterface dialog) {
                     final DaysEditDialog myDialog = (DaysEditDialog) dialog;
                         if(myDialog.getChoise() == 0){
-                            mDatabase.updateIdHours(mTableName, String.valueOf((int)(mCurPosition + 1)), myDialog.getEdit());
+                            mDatabase.updateIdHours(mTableName, String.valueOf(mCurPosition + 1), myDialog.getEdit());
                             if ( mGridHoursAdapter1  != null )
                             mGridHoursAdapter1.close();
                             mGridHoursAdapter1 = new HoursAdapter1(HoursActivity.this, mHoursNum, mDatabase, mWeek);
@@ -610,7 +610,7 @@ public class HoursActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                                     // the picker.
                                     String start = TimeTableUtility.getStartHours(mBeginHour, mBeginMinute);
                                     String end = TimeTableUtility.getStartHours(mEndHour, mEndMinute);
-                                    mDatabase.updateIdHours(mTableName, String.valueOf((int) (mCurPosition + 1)), start, end);
+                                    mDatabase.updateIdHours(mTableName, String.valueOf(mCurPosition + 1), start, end);
 
                                     if (mGridHoursAdapter2 != null)
                                         mGridHoursAdapter2.close();
@@ -729,7 +729,7 @@ public class HoursActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 				String end = TimeTableUtility.getStartHours(mEndHour, mEndMinute);
 				startHourView.setText(start);
 				startHourView1.setText(end);
-				mDatabase.updateIdHours(mTableName, String.valueOf((int)(mCurPosition + 1)), start, end);
+				mDatabase.updateIdHours(mTableName, String.valueOf(mCurPosition + 1), start, end);
 
 				if ( mGridHoursAdapter2  != null )
 				mGridHoursAdapter2.close();
@@ -846,7 +846,7 @@ public class HoursActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 		int endHour = mStartTime + mLessonTime / 60;
 		String start = TimeTableUtility.getStartHours(mStartTime, startMinute);
 		String end = TimeTableUtility.getStartHours(endHour, endMinute);
-		mDatabase.updateIdHours(mTableName, String.valueOf((int)(1)), start, end);
+		mDatabase.updateIdHours(mTableName, String.valueOf(1), start, end);
 
 		for (int myID = 2; myID <= TimeTableUtility.MAX_HOURS; myID++ ){
 			startMinute = (mTimeBetween + endMinute) % 60;
