@@ -190,7 +190,7 @@ public class DaysActivity extends FragmentActivity
 						// use absolute 1-based days. For example, first day 5 at position 3 gives
 						// (8 % 7) + 1 = 2.
 						int activeDayInDb = ((mActiveDay + mFirstDayInWeek) % 7) + 1;
-						mDatabase.updateDayName(mActiveTable, activeDayInDb, ((DaysEditDialog)dialog).getEdit());
+						mDatabase.updateDayName(mActiveTable, activeDayInDb, myDialog.getEdit());
 						mDaysGridAdapter.refreshNames();
 						myDialog.reset();
 						// Removing the dialog makes the next long press build a fresh one through
