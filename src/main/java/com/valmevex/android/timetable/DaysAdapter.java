@@ -41,7 +41,7 @@ public class DaysAdapter extends BaseAdapter {
     	}
     	
     	mSize = size;
-    	setHours(size);
+    	setDays(size);
     }
     
     /**
@@ -55,7 +55,7 @@ public class DaysAdapter extends BaseAdapter {
      * Requires mFirstDay to be a valid index into mNameDays. With 7 names, first day 5 and size 5,
      * the indices are 5, 6, 0, 1, 2.
      */
-    private void setHours(int size) {
+    private void setDays(int size) {
     	mDays.clear();
     	int counter = mFirstDay;
     	
@@ -120,7 +120,7 @@ public class DaysAdapter extends BaseAdapter {
     		mNameDays = mDbHelper.getDayName("DAYSNAMES_N");
     	}
 
-		setHours(mSize);
+		setDays(mSize);
 		notifyDataSetChanged();
 	}
 	
