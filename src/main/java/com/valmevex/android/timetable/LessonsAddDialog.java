@@ -190,6 +190,6 @@ public class LessonsAddDialog extends AlertDialog {
 	 * 0 means OK, 1 Cancel, 2 Delete. It is meaningful only after the dialog has been dismissed.
 	 */
 	public int getChoise() {
-		return (int) mChoise;
+		return mChoise;
 	}
 }
