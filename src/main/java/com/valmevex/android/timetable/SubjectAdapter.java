@@ -204,7 +204,7 @@ public class SubjectAdapter extends BaseAdapter {
             // A cell is 1/5.5 of the display width and 1/7 of its height. A 1080x1920 display
             // gives 196x274 px.
             int width = (int) (display.getWidth()/5.5);
-            int height= (int) (display.getHeight()/7);
+            int height= display.getHeight()/7;
             
             LessonsAdapterLayout mAdapterLayout = new LessonsAdapterLayout(mContext);
             
