@@ -393,23 +393,23 @@ public class LessonsActivity extends Activity {
                 // The chosen palette color is stored on the selected subject before the timetable
                 // row is written.
                 mSubjectAdapter.updateSubject(Color.parseColor(mColorList[mPositionColor]), mPositionSubject);
-                Cursor timeTable = mDatabase.getAllSubject();
-                if(timeTable != null) {
+                Cursor subjects = mDatabase.getAllSubject();
+                if(subjects != null) {
                     try {
                         // The cursor position must match the gallery position. The subject id is
                         // read from the row at the same index.
-                        if (timeTable.moveToPosition(mPositionSubject)) {
-                            int idSubj = timeTable.getInt(timeTable.getColumnIndex("id"));
+                        if (subjects.moveToPosition(mPositionSubject)) {
+                            int idSubj = subjects.getInt(subjects.getColumnIndex("id"));
                             int id = mKeyLesson / (mNumberHours + 1) * 100 + (mKeyLesson % (mNumberHours + 1));
                             mDatabase.updateIdTimeTable(mTableName, String.valueOf(id),
                                     idSubj, mClassSubject, mNoteSubject, mTeacherName, 1);
                         }
                     } catch (Exception e) {
-                        timeTable.close();
+                        subjects.close();
                         onResume();
                     }
-                    if(timeTable != null && !timeTable.isClosed()) {
-                        timeTable.close();
+                    if(subjects != null && !subjects.isClosed()) {
+                        subjects.close();
                     }
 
                     // The result is set and the screen finished only when a subject cursor was
