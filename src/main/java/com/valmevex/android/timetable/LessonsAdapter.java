@@ -178,8 +178,8 @@ public class LessonsAdapter extends BaseAdapter {
             // 102. This assumes fewer than 100 slots per day.
             final int id = correctPos / (mHoursNum + 1) * 100 + correctPos % (mHoursNum + 1);
             Cursor selectSubj = null;
-            int showCell1, subjId1, subjColor1;
-            String subjAbbr1;
+            int showCell, subjId, subjColor;
+            String subjAbbr;
             boolean found = false;
             try {
                 // Find cell by id for correct position
@@ -187,21 +187,21 @@ public class LessonsAdapter extends BaseAdapter {
                     do {
                         if (id == mTimeTblSelect.getInt(mTimeTblSelect.getColumnIndex("id"))) {
                             // We find correct id
-                            showCell1 = mTimeTblSelect.getInt(mTimeTblSelect.getColumnIndex("show"));
-                            if (showCell1 == 1) {
-                                subjId1 = mTimeTblSelect.getInt(mTimeTblSelect.getColumnIndex("subj_id"));
-                                selectSubj = mDbHelper.getIdSubject(String.valueOf(subjId1));
+                            showCell = mTimeTblSelect.getInt(mTimeTblSelect.getColumnIndex("show"));
+                            if (showCell == 1) {
+                                subjId = mTimeTblSelect.getInt(mTimeTblSelect.getColumnIndex("subj_id"));
+                                selectSubj = mDbHelper.getIdSubject(String.valueOf(subjId));
                                 if (selectSubj == null) {
                                     // Returns before the height, gravity and line limit below are
                                     // applied.
                                     return convertView;
                                 }
                                 if (selectSubj.moveToFirst()) {
-                                    subjAbbr1 = selectSubj.getString(selectSubj.getColumnIndex("abbr"));
-                                    subjColor1 = selectSubj.getInt(selectSubj.getColumnIndex("color"));
-                                    label.setText(subjAbbr1);
+                                    subjAbbr = selectSubj.getString(selectSubj.getColumnIndex("abbr"));
+                                    subjColor = selectSubj.getInt(selectSubj.getColumnIndex("color"));
+                                    label.setText(subjAbbr);
                                     label.setTextColor(res.getColor(R.color.black));
-                                    label.setBackgroundColor(subjColor1);
+                                    label.setBackgroundColor(subjColor);
                                 }
                                 if (selectSubj != null) {
                                     selectSubj.close();
@@ -257,8 +257,8 @@ public class LessonsAdapter extends BaseAdapter {
         for (int i = 0; i < getCount(); i++) {
             final int id = i / (mHoursNum + 1) * 100 + i % (mHoursNum + 1);
             Cursor selectSubj = null;
-            int showCell1, subjId1;
-            String subjAbbr1;
+            int showCell, subjId;
+            String subjAbbr;
             try {
                 // Find cell by id for correct position
                 if (!mTimeTblSelect.moveToPosition(i)) {
@@ -267,16 +267,16 @@ public class LessonsAdapter extends BaseAdapter {
                 do {
                     if (id == mTimeTblSelect.getInt(mTimeTblSelect.getColumnIndex("id"))) {
                         // We find correct id
-                        showCell1 = mTimeTblSelect.getInt(mTimeTblSelect.getColumnIndex("show"));
-                        if (showCell1 == 1) {
-                            subjId1 = mTimeTblSelect.getInt(mTimeTblSelect.getColumnIndex("subj_id"));
-                            selectSubj = mDbHelper.getIdSubject(String.valueOf(subjId1));
+                        showCell = mTimeTblSelect.getInt(mTimeTblSelect.getColumnIndex("show"));
+                        if (showCell == 1) {
+                            subjId = mTimeTblSelect.getInt(mTimeTblSelect.getColumnIndex("subj_id"));
+                            selectSubj = mDbHelper.getIdSubject(String.valueOf(subjId));
                             if (selectSubj == null) {
                                 return false;
                             }
                             if (selectSubj.moveToFirst()) {
-                                subjAbbr1 = selectSubj.getString(selectSubj.getColumnIndex("abbr"));
-                                if (subjAbbr1.length() >= 3) {
+                                subjAbbr = selectSubj.getString(selectSubj.getColumnIndex("abbr"));
+                                if (subjAbbr.length() >= 3) {
                                     if (selectSubj != null) {
                                         selectSubj.close();
                                     }
