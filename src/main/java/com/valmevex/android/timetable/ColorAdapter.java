@@ -79,10 +79,10 @@ public class ColorAdapter extends BaseAdapter {
     	// The divisors come from string resources so each screen configuration can size swatches.
     	// For example, width 720 with a divisor of 6 gives 120 px. A non-numeric string throws
     	// NumberFormatException.
-    	float g = Float.valueOf(mContext.getResources().getString(R.string.screen_color_adapter_w)).floatValue();
+    	float w = Float.valueOf(mContext.getResources().getString(R.string.screen_color_adapter_w)).floatValue();
     	float h = Float.valueOf(mContext.getResources().getString(R.string.screen_color_adapter_h)).floatValue();
 		 
-    	imageView.setLayoutParams(new Gallery.LayoutParams((int)(display.getWidth()/g),(int)(display.getHeight()/h)));
+    	imageView.setLayoutParams(new Gallery.LayoutParams((int)(display.getWidth()/w),(int)(display.getHeight()/h)));
     	imageView.setScaleType(ImageView.ScaleType.FIT_XY);
     	imageView.setBackgroundResource(mGalleryItemBackground);
 
