@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The timetable screen (issue 4), opened from the main screen as the app opens it. */
+/** The timetable screen, opened from the main screen as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeTableActivityTest {
 
@@ -480,7 +480,7 @@ public class TimeTableActivityTest {
 		assertEquals(subject(3)[0], text(lessons2.getAdapter().getView(1, null, lessons2)));
 	}
 
-	// Faults a run showed (mended in place).
+	// Faults a run showed.
 
 	@Test
 	public void deleteAsksAboutTheTappedLessonAfterAnotherDialog() {
